@@ -1,0 +1,53 @@
+package app.share
+
+import android.graphics.Bitmap
+import android.provider.MediaStore
+
+import java.io.OutputStream
+import java.text.DateFormat
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+import util.Clock
+import util.MediaPaths
+
+/**
+ * The timestamp is captured once at construction, so the file name and dates agree; use a new
+ * record for each image.
+ */
+class PhotoRecord(
+    timestampFormat: DateFormat = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
+) {
+    private val timestampMillis: Long = Clock.currentTimeMillis()
+    private val timestampText: String = timestampFormat.format(timestampMillis)
+    val fileName: String = "IMG_$timestampText.jpg"
+
+    /**
+     * MediaStore dates are in seconds, so 12345 ms becomes 12. IS_PENDING 1 hides the entry until
+     * it is cleared.
+     */
+    fun buildValues(): Map<String, Any> =
+        mapOf(
+            MediaStore.Images.Media.MIME_TYPE to "image/jpeg",
+            MediaStore.Images.Media.DATE_TAKEN to (timestampMillis / 1000),
+            MediaStore.Images.Media.DATE_ADDED to (timestampMillis / 1000),
+            MediaStore.Images.Media.RELATIVE_PATH to MediaPaths.relativePath(),
+            MediaStore.Images.Media.IS_PENDING to 1,
+            MediaStore.Images.Media.DISPLAY_NAME to fileName
+        )
+
+    /**
+     * A null stream writes nothing, and exceptions are only printed, so the caller cannot see a
+     * failed write.
+     */
+    fun compressJpeg(bitmap: Bitmap, stream: OutputStream?) {
+        if (stream == null) return
+
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+            stream.close()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}

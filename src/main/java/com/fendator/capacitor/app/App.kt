@@ -1,0 +1,68 @@
+package com.fendator.capacitor.app
+
+import android.webkit.CookieManager
+import app.valritor.MsalLogger
+import com.microsoft.intune.mam.client.app.MAMApplication
+import debug.AppConfig
+import debug.DebugLogger
+import network.RequestInterceptor
+import okhttp3.OkHttpClient
+import tools.DebugTools
+
+/**
+ * Lazy properties resolve in declaration order: manager builds component, which reads httpClient.
+ */
+class App : MAMApplication() {
+    private companion object {
+        private fun createHttpClient(): OkHttpClient =
+            OkHttpClient.Builder().addInterceptor(RequestInterceptor()).build()
+        private fun createComponent(app: App): DebugLogger =
+            DebugLogger(
+                httpClient = app.httpClient,
+                application = app,
+            )
+    }
+
+    val httpClient: OkHttpClient by lazy {
+        App.createHttpClient()
+    }
+
+    val component by lazy { App.createComponent(this) }
+    /**
+     * Built during App construction, so component and httpClient are created before onMAMCreate.
+     */
+    val manager = MsalLogger(component)
+
+    override fun onMAMCreate() {
+        super.onMAMCreate()
+
+        acceptCookies()
+        // setupDebugTools and startManager both read AppConfig, so the config must load before
+        // them.
+        loadConfig()
+        setupDebugTools()
+        startManager()
+    }
+
+    private fun acceptCookies() {
+        CookieManager.getInstance().setAcceptCookie(true)
+    }
+
+    // Only installed when a signing key signature is configured
+    private fun startManager() {
+        if (AppConfig.androidSigningKeySignature.isBlank()) return
+
+        manager.installHandlers()
+    }
+
+    private fun setupDebugTools() {
+        // Debug tools are skipped only for the "playground" environment.
+        if (AppConfig.environment == "playground") return
+
+        DebugTools().setup(this.applicationContext)
+    }
+
+    private fun loadConfig() {
+        assets.open("capacitor.config.json").use(AppConfig::loadConfig)
+    }
+}

@@ -1,0 +1,127 @@
+package com.lanroZo
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import androidx.core.app.NotificationCompat
+import com.getcapacitor.n0_2
+import com.microsoft.intune.mam.client.app.MAMPendingIntent
+import com.microsoft.intune.mam.client.app.w0_2
+import com.parse.ManifestInfo
+import com.parse.ParsePushBroadcastReceiver
+import com.fendator.capacitor.MainActivity
+import notification.DefaultPushNotificationHelper
+import notification.PushNotificationHelper
+import org.json.JSONException
+import org.json.JSONObject
+
+class FendatorPushBroadcastReceiver: ParsePushBroadcastReceiver() {
+    
+    private val notificationHelper: PushNotificationHelper = DefaultPushNotificationHelper()
+
+    override fun getNotification(context: Context, intent: Intent): NotificationCompat.Builder? {
+        val prefs = context.getSharedPreferences("parse",0)
+        // A null result from the helper means nothing is shown for this push.
+        val pushData = notificationHelper.createPushNotification(
+            getPushData(intent),
+            ManifestInfo.getDisplayName(context),
+            prefs
+        ) ?: return null
+
+        val pushOpenIntent = Intent(context, MainActivity::class.java)
+        pushOpenIntent.setPackage(context.packageName)
+        // NEW_TASK is required to start an activity from a receiver context, and CLEAR_TASK
+        // replaces any existing task.
+        pushOpenIntent.setFlags(
+            Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        val pushDeleteIntent = Intent("com.parse.push.intent.DELETE")
+        // Limiting the action string to this package keeps the dismiss broadcast inside the app.
+        pushDeleteIntent.setPackage(context.packageName)
+
+        // Copying the extras carries the raw push payload to MainActivity and to onPushDismiss.
+        val extras = intent.extras
+        if (extras != null) {
+            pushOpenIntent.putExtras(extras)
+            pushDeleteIntent.putExtras(extras)
+        }
+
+        // The request codes from pushData keep separate notifications from sharing, and
+        // overwriting, one PendingIntent.
+        val pOpenIntent = MAMPendingIntent.getActivity(
+            context,
+            pushData.getContentIntentRequestCode(),
+            pushOpenIntent,
+            DEFAULT_FLAGS
+        )
+        val pDeleteIntent = MAMPendingIntent.getBroadcast(
+            context,
+            pushData.getDeleteIntentRequestCode(),
+            pushDeleteIntent,
+            DEFAULT_FLAGS
+        )
+
+        val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val mChannel = NotificationChannel(
+            pushData.defaultChannelId,
+            pushData.getDefaultChannelDescription(),
+            NotificationManager.IMPORTANCE_DEFAULT
+        )
+        nm.createNotificationChannel(mChannel)
+
+        val pushNotificationBuilder = NotificationCompat.Builder(context, pushData.defaultChannelId)
+            .setContentTitle(pushData.getContentTitle())
+            .setContentText(pushData.getContentText())
+            .setColor(pushData.getBackgroundColor())
+            .setStyle(pushData.style)
+            .setSmallIcon(getSmallIconId(context, intent))
+            .setLargeIcon(getLargeIcon(context, intent))
+            .setContentIntent(pOpenIntent)
+            .setDeleteIntent(pDeleteIntent)
+            .setAutoCancel(pushData.isAutoCancel)
+            .setDefaults(pushData.getDefaultOptions())
+            .build()
+        
+        // A second SecurityException from the retry is not caught and leaves this method.
+        try {
+            w0_2.a(nm, pushData.getId(), pushNotificationBuilder)
+        } catch (e: SecurityException) {
+            // retry without vibration
+            pushNotificationBuilder.defaults = Notification.DEFAULT_SOUND or
+                    Notification.DEFAULT_LIGHTS
+            w0_2.a(nm, pushData.getId(), pushNotificationBuilder)
+        }
+        // The notification is already posted above, so returning null leaves the base receiver
+        // nothing to post a second time.
+        return null
+    }
+
+    override fun getPushData(intent: Intent): JSONObject? {
+        // A missing payload or malformed JSON yields null rather than an exception.
+        val pushData = intent.getStringExtra("com.parse.Data") ?: return null
+        return try {
+            JSONObject(pushData)
+        } catch (e: JSONException) {
+            n0_2.c(
+                "com.parse.ParsePushReceiver: Unexpected JSONException when receiving push data: " +
+                        e.localizedMessage
+            )
+            null
+        }
+    }
+
+    override fun onPushDismiss(context: Context, intent: Intent) {
+        super.onPushDismiss(context, intent)
+        notificationHelper.onPushDismissed()
+    }
+
+    private companion object{
+        /**
+         * FLAG_UPDATE_CURRENT replaces the extras of a live PendingIntent with the same request
+         * code, and FLAG_IMMUTABLE stops other apps from altering the intent.
+         */
+        private const val DEFAULT_FLAGS = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+    }
+}
