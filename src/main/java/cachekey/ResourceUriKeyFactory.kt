@@ -1,8 +1,7 @@
 package cachekey
 
 import android.net.Uri
-import s7.Options
-import x7.configurationKey
+import coil.request.Options
 
 /**
  * Builds cache keys for [Uri]s; android.resource URIs also include the current configuration.

@@ -1,6 +1,6 @@
 package debug
 
-import i8.JsonUtils
+import com.getcapacitor.util.JSONUtils as JsonUtils
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStream
@@ -20,6 +20,9 @@ object AppConfig {
         private set
     
     var backendUrl: String = ""
+        private set
+
+    var environment: String = ""
         private set
     
     var androidSigningKeySignature: String = ""
@@ -74,6 +77,7 @@ object AppConfig {
             slug = JsonUtils.getString(pluginExtra, "slug", "")
             // DebugLogger uses this as the log endpoint base and trims a trailing slash there.
             backendUrl = JsonUtils.getString(pluginExtra, "backendUrl", "")
+            environment = JsonUtils.getString(pluginExtra, "environment", "")
             androidSigningKeySignature = JsonUtils.getString(pluginExtra, "androidSigningKeySignature", "")
             
             // Load the parse plugin configuration

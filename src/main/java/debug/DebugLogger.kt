@@ -3,7 +3,7 @@ package debug
 import android.content.Context
 import android.os.Build
 import androidx.test.platform.app.InstrumentationRegistry
-import com.getcapacitor.n0_2
+import com.getcapacitor.Logger
 import java.io.IOException
 import java.util.Locale
 import java.util.TimeZone
@@ -18,7 +18,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONException
 import org.json.JSONObject
-import yc.getPackageInfoCompat
+import packages.PackageManagerCalls
 
 /**
  * Utility for sending debug logs to the backend API
@@ -43,8 +43,8 @@ class DebugLogger(
         // Any failure, or a null version name, falls back to "Unknown" rather than failing the
         // log.
         val appVersion = try {
-            packageManager
-                .getPackageInfoCompat(packageName, 0)
+            PackageManagerCalls
+                .getPackageInfo(packageManager, packageName, 0)
                 .versionName.orUnknown()
         } catch (_: Exception) {
             "Unknown"
@@ -160,20 +160,20 @@ class DebugLogger(
             val response = client.newCall(request).execute()
             // use closes the response; non-2xx codes are only logged, not treated as failure.
             response.use {
-                n0_2.b("DebugApi", "📝 Error logged: ${if (it.isSuccessful) "Success" else "Failed"} (${it.code})")
+                Logger.debug("DebugApi", "📝 Error logged: ${if (it.isSuccessful) "Success" else "Failed"} (${it.code})")
             }
             // True means the request completed, not that the server accepted it.
             true // Successfully executed
         } catch (e: IOException) {
-            n0_2.b("DebugApi", "📝❌ Network error: ${e.localizedMessage}")
+            Logger.debug("DebugApi", "📝❌ Network error: ${e.localizedMessage}")
             false
         } catch (e: JSONException) {
-            n0_2.b("DebugApi", "📝❌ JSON error: ${e.localizedMessage}")
+            Logger.debug("DebugApi", "📝❌ JSON error: ${e.localizedMessage}")
             false
         } catch (e: Throwable) {
             // Catches everything else, so a logging failure is reported as false and never
             // propagates to the caller.
-            n0_2.b("DebugApi", "📝❌ Unexpected error: ${e.localizedMessage}")
+            Logger.debug("DebugApi", "📝❌ Unexpected error: ${e.localizedMessage}")
             false
         }
     }

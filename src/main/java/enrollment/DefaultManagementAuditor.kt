@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.os.UserManager
-import com.microsoft.intune.mam.client.app.m0_2
+import com.microsoft.intune.mam.client.app.MAMComponents
 import com.microsoft.intune.mam.client.identity.i_2
 import com.microsoft.intune.mam.policy.AppPolicy
 import com.microsoft.intune.mam.policy.MAMEnrollmentManager
@@ -108,7 +108,7 @@ internal class DefaultManagementAuditor(
             i_2.a(context)
 
         private fun enrollmentManager(): MAMEnrollmentManager? =
-            m0_2.f(MAMEnrollmentManager::class.java) as MAMEnrollmentManager?
+            MAMComponents.get(MAMEnrollmentManager::class.java) as MAMEnrollmentManager?
 
         private fun appPolicy(context: Context): AppPolicy? =
             i_2.b(context)

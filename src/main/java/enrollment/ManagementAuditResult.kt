@@ -2,7 +2,7 @@ package enrollment
 
 import com.getcapacitor.JSObject
 
-internal data class ManagementAuditResult(
+data class ManagementAuditResult(
     val managementMode: ManagementMode,
     val activePolicies: String,
     val msalConfigured: Boolean,

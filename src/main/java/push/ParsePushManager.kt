@@ -4,7 +4,7 @@ import android.content.Intent
 import app.notification.PushLifecycle
 import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
-import com.getcapacitor.n0_2
+import com.getcapacitor.Logger
 import com.parse.ParseException
 import com.parse.ParseInstallation
 import com.parse.ParsePush
@@ -27,12 +27,12 @@ class ParsePushManager(private val parseNotificationDataForwarder: ParseNotifica
     {
         if (e != null)
         {
-            n0_2.c("com.parse.push failed to subscribe to: $channel: ${e.message}")
+            Logger.error("com.parse.push failed to subscribe to: $channel: ${e.message}")
             onResponse(SubscribeResult.Failure(e.localizedMessage))
         }
         else
         {
-            n0_2.a("com.parse.push successfully subscribed to: $channel")
+            Logger.debug("com.parse.push successfully subscribed to: $channel")
             onResponse(SubscribeResult.Success)
         }
     }
@@ -41,12 +41,12 @@ class ParsePushManager(private val parseNotificationDataForwarder: ParseNotifica
     {
         if (e != null)
         {
-            n0_2.c("com.parse.push failed to unsubscribe to: $channel: ${e.message}")
+            Logger.error("com.parse.push failed to unsubscribe to: $channel: ${e.message}")
             onResponse(SubscribeResult.Failure(e.localizedMessage))
         }
         else
         {
-            n0_2.a("com.parse.push successfully unsubscribed to: $channel")
+            Logger.debug("com.parse.push successfully unsubscribed to: $channel")
             onResponse(SubscribeResult.Success)
         }
     }
@@ -111,14 +111,14 @@ class ParsePushManager(private val parseNotificationDataForwarder: ParseNotifica
 
     fun onPause()
     {
-        n0_2.a("com.parse.push onPause")
+        Logger.debug("com.parse.push onPause")
         PushLifecycle.onPause()
         resumed = false
     }
 
     fun onResume()
     {
-        n0_2.a("com.parse.push onResume")
+        Logger.debug("com.parse.push onResume")
         PushLifecycle.onResume()
         resumed = true
         // Before startup, onStartup performs the replay instead.

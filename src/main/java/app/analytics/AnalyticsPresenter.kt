@@ -8,7 +8,7 @@ import analyticsevents.toTrackActivityEvent
 import com.getcapacitor.AppUUID
 import com.getcapacitor.Bridge
 import com.getcapacitor.JSObject
-import com.getcapacitor.n0_2
+import com.getcapacitor.Logger
 import com.google.gson.Gson
 import com.lanroZo.model.PushNotificationsAnalyticsModel
 import com.fendator.capacitor.plugin.analytics.event.AnalyticsSimpleEvent
@@ -43,7 +43,7 @@ class AnalyticsPresenter(private val bridge: Bridge) {
         readyState.observe(bridge.activity) { ready: Boolean ->
             handleReadyChange(ready)
         }
-        readyState.n(true)
+        readyState.postValue(true)
     }
 
     private fun handleReadyChange(ready: Boolean) {
@@ -87,14 +87,14 @@ class AnalyticsPresenter(private val bridge: Bridge) {
         val type: String = trackingActivity.type
         val contentId = trackingActivity.contentId
         val scope = trackingActivity.scope
-        n0_2.g("Analytics message (trackActivity): $type contentId: $contentId scope: $scope")
+        Logger.info("Analytics message (trackActivity): $type contentId: $contentId scope: $scope")
         // Listeners receive the event in its Gson JSON form, under the name
         // analyticsTrackActivity.
         findPlugin(bridge).notifyListeners("analyticsTrackActivity", JSObject(gson.toJson(trackingActivity)))
     }
 
     fun trackSimpleEvent(simpleEvent: AnalyticsSimpleEvent) {
-        n0_2.g("Analytics message (trackSimpleEvent): ${simpleEvent.message} contentId: ${simpleEvent.contentId} contentType: ${simpleEvent.contentType} scope: ${simpleEvent.scope}")
+        Logger.info("Analytics message (trackSimpleEvent): ${simpleEvent.message} contentId: ${simpleEvent.contentId} contentType: ${simpleEvent.contentType} scope: ${simpleEvent.scope}")
         findPlugin(bridge).notifyListeners("analyticsTrackSimpleEvent", JSObject(gson.toJson(simpleEvent)))
     }
 }

@@ -3,19 +3,20 @@ package app.credentials
 import android.content.Context
 import android.graphics.drawable.Icon
 import android.os.Bundle
-import c3.b_2
-import c3.g1_2
-import c3.g_2
+import androidx.credentials.CreateCredentialRequest
+import androidx.credentials.CreatePublicKeyCredentialRequest
+import androidx.credentials.R
 
 abstract class CredentialRequestBundle {
     companion object {
-        fun buildDisplayBundle(request: b_2, context: Context): Bundle {
-            val requestBundle = request.b()
-            val displayBundle = request.c().a()
-            // g_2 requests get the g1_2.b icon; every other request type falls back to g1_2.a.
+        fun buildDisplayBundle(request: CreateCredentialRequest, context: Context): Bundle {
+            val requestBundle = request.credentialData
+            val displayBundle = request.displayInfo.toBundle()
+            // Passkey requests get the passkey icon; every other request type falls back to the generic
+            // sign-in icon.
             val displayIcon = when (request) {
-                is g_2 -> g1_2.b
-                else -> g1_2.a
+                is CreatePublicKeyCredentialRequest -> R.drawable.ic_passkey
+                else -> R.drawable.ic_other_sign_in
             }
 
             // Set request display info

@@ -1,8 +1,8 @@
 package app.migration
 
-import m6.b_2
-import p6.a_2
-import vg.p_2
+import androidx.room.driver.SupportSQLiteConnection
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.db.SupportSQLiteDatabase
 
 /**
  * This class represents a migration between two versions of a database.
@@ -11,17 +11,17 @@ abstract class Migration(
     @JvmField public val startVersion: Int,
     @JvmField public val endVersion: Int
 ){
-    public abstract fun migrate2(db: n6.b_2)
+    public abstract fun migrate2(db: SupportSQLiteDatabase)
 
-    public open fun migrateConnection(connection: b_2) {
-        // Only an a_2 connection can be unwrapped to the n6.b_2 that migrate2 takes; any other
-        // connection throws p_2.
-        if (connection !is a_2) {
-            throw p_2(
+    public open fun migrateConnection(connection: SQLiteConnection) {
+        // Only a SupportSQLiteConnection can be unwrapped to the database that migrate2 takes; any
+        // other connection throws NotImplementedError.
+        if (connection !is SupportSQLiteConnection) {
+            throw NotImplementedError(
                 "Migration functionality with a provided SQLiteDriver requires overriding " +
                         "the migrate(SQLiteConnection) function."
             )
         }
-        migrate2(connection.a())
+        migrate2(connection.db)
     }
 }

@@ -4,12 +4,13 @@ import android.content.ComponentName
 import android.content.Context
 import app.future.isCompleted
 import app.view.runOnMainThread
-import c4.l0_2
-import c4.n0_2
-import com.google.common.util.concurrent.s_2
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import com.google.common.util.concurrent.ListenableFuture
 import com.fendator.capacitor.plugin.podcast.service.PodcastService
-import x5.a0_2
-import x5.pf_2
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
 
 class PodcastPlayer(private val context: Context): PlayerApi {
 
@@ -17,11 +18,11 @@ class PodcastPlayer(private val context: Context): PlayerApi {
      * connect() must run before any other member, including the controller getter; otherwise
      * reading this lateinit property throws.
      */
-    private lateinit var controllerFuture: s_2<a0_2>
-    private var listener: n0_2.d_2? = null
+    private lateinit var controllerFuture: ListenableFuture<MediaController>
+    private var listener: Player.Listener? = null
 
     // Only available once the controller future has completed
-    private val controller: a0_2?
+    private val controller: MediaController?
         get() = if (controllerFuture.isCompleted()) controllerFuture.get() else null
 
     /**
@@ -29,11 +30,11 @@ class PodcastPlayer(private val context: Context): PlayerApi {
      * completes.
      */
     override fun connect() {
-        val sessionToken = pf_2(
+        val sessionToken = SessionToken(
             context,
             ComponentName(context, PodcastService::class.java)
         )
-        controllerFuture = a0_2.a_2(context, sessionToken).b()
+        controllerFuture = MediaController.Builder(context, sessionToken).buildAsync()
     }
 
     override fun observeCurrentPosition(
@@ -47,42 +48,42 @@ class PodcastPlayer(private val context: Context): PlayerApi {
 
     override fun seekTo(position: Long) {
         context.runOnMainThread {
-            controller?.p0(position)
+            controller?.seekTo(position)
         }
     }
 
     /**
-     * With no controller, isPlaying == true is false and the null-safe h() call does nothing.
+     * With no controller, isPlaying == true is false and the null-safe play() call does nothing.
      */
     override fun togglePlayback() {
         context.runOnMainThread {
-            if (controller?.isPlaying == true) controller?.pause() else controller?.h()
+            if (controller?.isPlaying == true) controller?.pause() else controller?.play()
         }
     }
 
     override fun release() {
         context.runOnMainThread {
             controller?.stop()
-            controller?.r()
+            controller?.clearMediaItems()
         }
     }
 
     override fun play(
-        mediaItem: c4.a0_2,
+        mediaItem: MediaItem,
         onIsPlayingChanged: (Boolean) -> Unit,
         onBufferingChanged: (Boolean) -> Unit,
         onPlaybackReady: (Long) -> Unit,
         onPlaybackFinished: () -> Unit,
         onPlayerClosed: () -> Unit,
-        onError: (l0_2) -> Unit
+        onError: (PlaybackException) -> Unit
     ) {
         context.runOnMainThread {
             // Whenever the controller is still null, the whole block is skipped, so play requests
             // made before the future completes are dropped.
-            controller?.r()
+            controller?.clearMediaItems()
             controller?.let { c ->
-                listener?.let(c::f0)
-                c.J(mediaItem)
+                listener?.let(c::removeListener)
+                c.setMediaItem(mediaItem)
                 c.prepare()
                 // The listener holds the controller so it can read duration when state 3 arrives.
                 listener = PlayerListener(
@@ -94,31 +95,31 @@ class PodcastPlayer(private val context: Context): PlayerApi {
                     onPlayerClosed,
                     onPlaybackFinished
                 ).also {
-                    c.I(it)
+                    c.addListener(it)
                 }
-                c.h()
+                c.play()
             }
         }
     }
 
     override fun onStop() {
-        a0_2.b1(controllerFuture)
+        MediaController.releaseFuture(controllerFuture)
     }
 
     private class PlayerListener(
         val onIsPlayingChanged: (Boolean) -> Unit,
-        val onError: (l0_2) -> Unit,
+        val onError: (PlaybackException) -> Unit,
         val onBufferingChanged: (Boolean) -> Unit,
         val onPlaybackReady: (Long) -> Unit,
-        val player: a0_2,
+        val player: MediaController,
         val onPlayerClosed: () -> Unit,
         val onPlaybackFinished: () -> Unit
-    ) : n0_2.d_2 {
-        override fun I(error: l0_2) {
+    ) : Player.Listener {
+        override fun onPlayerError(error: PlaybackException) {
             onError.invoke(error)
         }
 
-        override fun J(state: Int) {
+        override fun onPlaybackStateChanged(state: Int) {
             // State values other than 1 to 4 are ignored.
             when (state) {
                 1 -> {
@@ -145,7 +146,7 @@ class PodcastPlayer(private val context: Context): PlayerApi {
             }
         }
 
-        override fun y0(isPlaying: Boolean) {
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
             onIsPlayingChanged.invoke(isPlaying)
         }
     }

@@ -2,8 +2,8 @@ package app.podcast2
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.podcast.PodcastServiceInteractor
-import app.podcast.analytics.PodcastAnalyticsEvent
+import app.podcast.PlayerApi
+import app.podcast.analytics.PodcastEventType
 import app.podcast.analytics.PodcastAnalyticsListener
 import com.fendator.capacitor.plugin.podcast.Podcast
 import kotlinx.coroutines.Job
@@ -17,7 +17,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 class PodcastPlayerViewModel(
-    private val podcastServiceInteractor: PodcastServiceInteractor,
+    private val podcastServiceInteractor: PlayerApi,
     private val analyticsEventForwarder: PodcastAnalyticsListener,
 ) : ViewModel() {
 
@@ -51,13 +51,13 @@ class PodcastPlayerViewModel(
 
     fun handleEvent(event: PlayerEvent) {
         when (event) {
-            Play -> podcastServiceInteractor.play()
+            Play -> if (!playbackStateFlow.value.isPlaying) podcastServiceInteractor.togglePlayback()
 
-            Pause -> podcastServiceInteractor.pause()
+            Pause -> if (playbackStateFlow.value.isPlaying) podcastServiceInteractor.togglePlayback()
 
             // Stop only pauses, so the podcast stays loaded and a later SetPodcast with the same
             // URL just plays.
-            Stop -> podcastServiceInteractor.pause()
+            Stop -> handleEvent(Pause)
 
             is SeekBy -> {
                 // Keep the target within 0..progressMax. For example, progress 5000 with delta
@@ -72,6 +72,8 @@ class PodcastPlayerViewModel(
             }
 
             Resume -> handleEvent(Play)
+
+            ReleasePlayer -> podcastServiceInteractor.release()
 
             is SetPodcast -> {
                 // Same audio URL: nothing is reloaded, showUi is ignored, success is reported at
@@ -102,11 +104,11 @@ class PodcastPlayerViewModel(
                     // onResult is delivered only once, either on the first max value or on the first error
                     var callbackFired = false
 
-                    podcastServiceInteractor.load(
-                        podcast = event.podcast.toMediaItem(),
-                        onPlayingStateChanged = ::setPlayingState,
-                        onLoadingStateChanged = ::setLoadingState,
-                        onMaxValueSet = { progressMax ->
+                    podcastServiceInteractor.play(
+                        mediaItem = event.podcast.toMediaItem(),
+                        onIsPlayingChanged = ::setPlayingState,
+                        onBufferingChanged = ::setLoadingState,
+                        onPlaybackReady = { progressMax ->
                             playbackStateFlow.update { it.copy(progressMax = progressMax) }
                             if (!callbackFired){
                                 callbackFired = true
@@ -114,8 +116,8 @@ class PodcastPlayerViewModel(
                             }
                         },
                         onPlaybackFinished = ::onPlaybackFinished,
-                        onResetPlayback = ::resetPlayback,
-                        onPlayerException = {
+                        onPlayerClosed = ::resetPlayback,
+                        onError = {
                             if (!callbackFired){
                                 callbackFired = true
                                 event.onResult(Result.failure(it))
@@ -135,9 +137,9 @@ class PodcastPlayerViewModel(
         playbackStateFlow.update { it.copy(isPlaying = isPlaying) }
 
         // The podcast passed here may be null if playback was reset.
-        analyticsEventForwarder.track(
-            if (isPlaying) PodcastAnalyticsEvent.PLAYBACK_STARTED
-            else PodcastAnalyticsEvent.PLAYBACK_PAUSED,
+        analyticsEventForwarder.onPodcastEvent(
+            if (isPlaying) PodcastEventType.PLAYBACK_STARTED
+            else PodcastEventType.PLAYBACK_PAUSED,
             podcast
         )
     }
@@ -147,7 +149,7 @@ class PodcastPlayerViewModel(
     }
 
     private fun onPlaybackFinished() {
-        analyticsEventForwarder.track(PodcastAnalyticsEvent.PLAYBACK_FINISHED, podcast)
+        analyticsEventForwarder.onPodcastEvent(PodcastEventType.PLAYBACK_FINISHED, podcast)
     }
 
     private fun resetPlayback() {
@@ -159,7 +161,7 @@ class PodcastPlayerViewModel(
         playbackStateFlow.update { it.copy(isPlaying = false) }
         playerStateFlow.update { it.copy(isConnected = false, audioUrl = String()) }
 
-        analyticsEventForwarder.track(PodcastAnalyticsEvent.PLAYBACK_STOPPED, stoppedPodcast)
+        analyticsEventForwarder.onPodcastEvent(PodcastEventType.PLAYBACK_STOPPED, stoppedPodcast)
     }
 
     private fun startProgressUpdates() {
@@ -178,7 +180,7 @@ class PodcastPlayerViewModel(
         // state as it was when the position was asked for.
         val currentPosition = playbackStateFlow.value.progress
         val currentProgressMax = playbackStateFlow.value.progressMax
-        podcastServiceInteractor.requestPosition {
+        podcastServiceInteractor.observeCurrentPosition {
             updateRemainingTime(currentPosition, currentProgressMax, it)
         }
 

@@ -47,7 +47,7 @@ class ImageSharer(
         // The same builder instance is reused on every call, with data and target set again each
         // time.
         val request = imageRequestBuilder
-            .data(imageSource.toRequestData(offlineResourceManager))
+            .data(imageSource.resolve(offlineResourceManager))
             .target(object : Target {
                 override fun onSuccess(result: Drawable) {
                     onSuccess.invoke(result)

@@ -8,7 +8,7 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-import util.Clock
+import util.TimeProvider
 import util.MediaPaths
 
 /**
@@ -18,7 +18,7 @@ import util.MediaPaths
 class PhotoRecord(
     timestampFormat: DateFormat = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
 ) {
-    private val timestampMillis: Long = Clock.currentTimeMillis()
+    private val timestampMillis: Long = TimeProvider.now()
     private val timestampText: String = timestampFormat.format(timestampMillis)
     val fileName: String = "IMG_$timestampText.jpg"
 

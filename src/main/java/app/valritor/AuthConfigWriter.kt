@@ -13,7 +13,7 @@ class AuthConfigWriter(private val context: Context) {
 
     @Throws(IOException::class, JSONException::class)
     fun writeConfig(clientId: String, tenantId: String): File {
-        val signatureHash = AppConfig.getAndroidSigningKeySignature()
+        val signatureHash = AppConfig.androidSigningKeySignature
         // The hash is encoded so characters such as '/' or '+' cannot split or alter the path
         // segment.
         val redirectUri = "msauth://${context.packageName}/${Uri.encode(signatureHash)}"

@@ -1,6 +1,6 @@
 package app.valritor
 
-import com.microsoft.intune.mam.client.app.m0_2
+import com.microsoft.intune.mam.client.app.MAMComponents
 import com.microsoft.intune.mam.client.notification.MAMNotificationReceiverRegistry
 import com.microsoft.intune.mam.policy.MAMEnrollmentManager
 import com.microsoft.intune.mam.policy.notification.MAMComplianceNotification
@@ -38,7 +38,7 @@ class MamNotificationHandler(private val logger: MsalLogger) {
     fun registerReceiver(notificationType: MAMNotificationType) {
         // When the registry cannot be obtained, the error is logged and this type gets no
         // receiver.
-        val registry = m0_2.f(
+        val registry = MAMComponents.get(
             MAMNotificationReceiverRegistry::class.java
         ) as MAMNotificationReceiverRegistry?
         if (registry == null) {
@@ -77,12 +77,12 @@ class MamNotificationHandler(private val logger: MsalLogger) {
         // Failure-like results are logged as errors; any other result, including success, is
         // logged as info.
         when (result) {
-            MAMEnrollmentManager.a_2.AUTHORIZATION_NEEDED,
-            MAMEnrollmentManager.a_2.NOT_LICENSED,
-            MAMEnrollmentManager.a_2.ENROLLMENT_FAILED,
-            MAMEnrollmentManager.a_2.WRONG_USER,
-            MAMEnrollmentManager.a_2.UNENROLLMENT_FAILED,
-            MAMEnrollmentManager.a_2.COMPANY_PORTAL_REQUIRED -> logger.logError("$prefix: ${result.name}, oid: $oid")
+            MAMEnrollmentManager.Result.AUTHORIZATION_NEEDED,
+            MAMEnrollmentManager.Result.NOT_LICENSED,
+            MAMEnrollmentManager.Result.ENROLLMENT_FAILED,
+            MAMEnrollmentManager.Result.WRONG_USER,
+            MAMEnrollmentManager.Result.UNENROLLMENT_FAILED,
+            MAMEnrollmentManager.Result.COMPANY_PORTAL_REQUIRED -> logger.logError("$prefix: ${result.name}, oid: $oid")
             else -> logger.logInfo("$prefix: ${result.name}, oid: $oid")
         }
     }

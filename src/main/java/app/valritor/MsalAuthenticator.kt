@@ -45,7 +45,7 @@ class MsalAuthenticator(
     @Volatile
     private var initialized = false
 
-    private val scopes = listOf("User.Read")
+    val scopes = listOf("User.Read")
 
     /**
      * Errors are logged and swallowed so sign-out cleanup still runs.

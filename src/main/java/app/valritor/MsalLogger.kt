@@ -1,10 +1,10 @@
 package app.valritor
 
-import com.getcapacitor.n0_2
+import com.getcapacitor.Logger as CapacitorLogger
 import com.microsoft.identity.client.Logger
-import com.microsoft.intune.mam.client.app.m0_2
+import com.microsoft.intune.mam.client.app.MAMComponents
 import com.microsoft.intune.mam.log.MAMLogHandlerWrapper
-import debug.DebugLogType
+import debug.LogLevel
 import debug.DebugLogger
 import java.util.logging.Handler
 import java.util.logging.LogRecord
@@ -16,15 +16,29 @@ class MsalLogger(private val debugApi: DebugLogger) {
     fun logError(msg: String, tr: Throwable? = null) {
         // With no throwable, the message ends in ": null".
         val fullMsg = "$msg: ${tr?.message}"
-        n0_2.d(TAG, fullMsg, tr)
+        CapacitorLogger.error(TAG, fullMsg, tr)
         // Errors always reach the debug log; info messages only do when debug is true.
-        debugApi.log("$TAG $TAG_HASH: $fullMsg", DebugLogType.ERROR)
+        debugApi.log("$TAG $TAG_HASH: $fullMsg", LogLevel.ERROR)
     }
 
     fun logInfo(msg: String, debug: Boolean = false) {
-        n0_2.h(TAG, msg)
+        CapacitorLogger.info(TAG, msg)
         if (debug) {
-            debugApi.log("$TAG $TAG_HASH: [I] $msg", DebugLogType.LOG)
+            debugApi.log("$TAG $TAG_HASH: [I] $msg", LogLevel.LOG)
+        }
+    }
+
+    fun logWarning(msg: String, debug: Boolean = false) {
+        CapacitorLogger.warn(TAG, msg)
+        if (debug) {
+            debugApi.log("$TAG $TAG_HASH: [W] $msg", LogLevel.LOG)
+        }
+    }
+
+    fun logEvent(msg: String, debug: Boolean = false) {
+        CapacitorLogger.info(TAG, msg)
+        if (debug) {
+            debugApi.log("$TAG $TAG_HASH: [E] $msg", LogLevel.LOG)
         }
     }
 
@@ -45,7 +59,7 @@ class MsalLogger(private val debugApi: DebugLogger) {
             override fun flush() {}
             override fun close() {}
         }
-        val handlerWrapper = m0_2.f(MAMLogHandlerWrapper::class.java)
+        val handlerWrapper = MAMComponents.get(MAMLogHandlerWrapper::class.java)
             as MAMLogHandlerWrapper?
         handlerWrapper?.addHandler(mamLogHandler, false)
 
@@ -63,7 +77,7 @@ class MsalLogger(private val debugApi: DebugLogger) {
 
     private companion object {
         private const val TAG = "MSAL_VALRITOR"
-        private val TAG_HASH = Math.abs(oh.c_2.d.b())
+        private val TAG_HASH = Math.abs(kotlin.random.Random.nextInt())
         private val SUPPRESSED_TAGS = listOf("MsalBrokerResultAdapter:brokerResultFromBundle", "Telemetry")
     }
 }

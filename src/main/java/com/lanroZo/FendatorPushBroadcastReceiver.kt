@@ -7,7 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
-import com.getcapacitor.n0_2
+import com.getcapacitor.Logger
 import com.microsoft.intune.mam.client.app.MAMPendingIntent
 import com.microsoft.intune.mam.client.app.w0_2
 import com.parse.ManifestInfo
@@ -52,13 +52,13 @@ class FendatorPushBroadcastReceiver: ParsePushBroadcastReceiver() {
         // overwriting, one PendingIntent.
         val pOpenIntent = MAMPendingIntent.getActivity(
             context,
-            pushData.getContentIntentRequestCode(),
+            pushData.contentIntentRequestCode,
             pushOpenIntent,
             DEFAULT_FLAGS
         )
         val pDeleteIntent = MAMPendingIntent.getBroadcast(
             context,
-            pushData.getDeleteIntentRequestCode(),
+            pushData.deleteIntentRequestCode,
             pushDeleteIntent,
             DEFAULT_FLAGS
         )
@@ -66,32 +66,32 @@ class FendatorPushBroadcastReceiver: ParsePushBroadcastReceiver() {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val mChannel = NotificationChannel(
             pushData.defaultChannelId,
-            pushData.getDefaultChannelDescription(),
+            pushData.defaultChannelDescription,
             NotificationManager.IMPORTANCE_DEFAULT
         )
         nm.createNotificationChannel(mChannel)
 
         val pushNotificationBuilder = NotificationCompat.Builder(context, pushData.defaultChannelId)
-            .setContentTitle(pushData.getContentTitle())
-            .setContentText(pushData.getContentText())
-            .setColor(pushData.getBackgroundColor())
+            .setContentTitle(pushData.contentTitle)
+            .setContentText(pushData.contentText)
+            .setColor(pushData.backgroundColor)
             .setStyle(pushData.style)
             .setSmallIcon(getSmallIconId(context, intent))
             .setLargeIcon(getLargeIcon(context, intent))
             .setContentIntent(pOpenIntent)
             .setDeleteIntent(pDeleteIntent)
-            .setAutoCancel(pushData.isAutoCancel)
-            .setDefaults(pushData.getDefaultOptions())
+            .setAutoCancel(pushData.autoCancel)
+            .setDefaults(pushData.defaultOptions)
             .build()
         
         // A second SecurityException from the retry is not caught and leaves this method.
         try {
-            w0_2.a(nm, pushData.getId(), pushNotificationBuilder)
+            w0_2.a(nm, pushData.id, pushNotificationBuilder)
         } catch (e: SecurityException) {
             // retry without vibration
             pushNotificationBuilder.defaults = Notification.DEFAULT_SOUND or
                     Notification.DEFAULT_LIGHTS
-            w0_2.a(nm, pushData.getId(), pushNotificationBuilder)
+            w0_2.a(nm, pushData.id, pushNotificationBuilder)
         }
         // The notification is already posted above, so returning null leaves the base receiver
         // nothing to post a second time.
@@ -104,7 +104,7 @@ class FendatorPushBroadcastReceiver: ParsePushBroadcastReceiver() {
         return try {
             JSONObject(pushData)
         } catch (e: JSONException) {
-            n0_2.c(
+            Logger.error(
                 "com.parse.ParsePushReceiver: Unexpected JSONException when receiving push data: " +
                         e.localizedMessage
             )

@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import offline.OfflineResourceManager
 import util.DeviceUtils
-import util.ToastUtils
+import ui.Toasts
 
 /**
  * Shows a full-screen gallery for a list of items and passes overlay events to the overlay view
@@ -109,6 +109,6 @@ internal class GalleryPresenter(
     }
 
     override fun showToast(@StringRes message: Int) {
-        ToastUtils.show(activity, activity.resources.getString(message))
+        Toasts.show(activity, activity.resources.getString(message))
     }
 }

@@ -17,7 +17,7 @@ class PodcastAnalyticsTracker(private val analyticsPresenter: AnalyticsPresenter
         // The event type's id is sent as the message.
         analyticsPresenter.trackSimpleEvent(
             AnalyticsSimpleEvent(
-                contentId = podcast.id,
+                contentId = podcast.subtitle,
                 contentType = podcast.analyticsContentType,
                 message = eventType.id,
                 scope = podcast.analyticsScope,

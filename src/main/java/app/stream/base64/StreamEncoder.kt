@@ -9,8 +9,6 @@ import encoding.StreamEncoding
 import java.io.IOException
 import java.io.InputStream
 
-import qh.g_2
-
 /**
  * Utility for reading streams as text or Base64, chunk by chunk.
  */
@@ -22,7 +20,7 @@ object StreamEncoder {
      */
     private fun readBlockSize(stream: InputStream, encoding: ChunkOptions, chunkSize: Int): Int {
         val blockSize = minOf(encoding.bufferSize, stream.available())
-        val trimmedBlockSize = g_2.e(blockSize, chunkSize)
+        val trimmedBlockSize = blockSize.coerceAtMost(chunkSize)
         return when (encoding.encoding) {
             // Rounds down to a multiple of 3, then adds 3, so the block is always a positive
             // multiple of 3 and full blocks encode without padding. For example, 1000 gives 1002,

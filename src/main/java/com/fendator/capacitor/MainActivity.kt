@@ -13,6 +13,7 @@ import android.view.PixelCopy
 import android.view.ViewGroup
 import android.webkit.CookieManager
 
+import androidx.activity.enableEdgeToEdge
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
@@ -23,7 +24,7 @@ import androidx.lifecycle.lifecycleScope
 import appearance.BarAppearance
 import appearance.BitmapLuminance
 
-import chrome.StaffbaseWebChromeClient
+import com.getcapacitor.BridgeWebChromeClient
 
 import coil.Coil
 import coil.ComponentRegistry
@@ -50,25 +51,25 @@ import com.fendator.capacitor.plugin.system.FendatorSystem
 import com.fendator.capacitor.plugin.system.findFendatorPlugin
 import com.fendator.capacitor.plugin.tabs.FendatorTabs
 
-import deeplink.getStaffbaseDeepLink
+import app.deeplink.getDeepLinkPlugin
 
-import j7.b0_2
-import j7.s_2
+import coil.decode.GifDecoder
+import coil.decode.SvgDecoder
 
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 import launchstate.LaunchStateProvider
 
-import parse.getStaffbaseParse
+import parse.getParsePlugin
 
-import tabs.getStaffbaseTabs
+import tabs.getTabsPlugin
 
 import units.dpToPx
 
-import webclient.StaffbaseWebViewClient
+import com.getcapacitor.BridgeWebViewClient
 
-import x2.c1_2
+import androidx.core.view.children
 
 import kotlin.math.roundToInt
 
@@ -84,7 +85,7 @@ class MainActivity : BridgeActivity() {
 
     private var webClientsAttached = false
 
-    override fun onMAMCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         if (resources.getBoolean(R.bool.portrait_only)) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
@@ -107,12 +108,12 @@ class MainActivity : BridgeActivity() {
 
         // Plugins must be registered before super creates the Capacitor bridge, or they are not
         // available to it.
-        super.onMAMCreate(savedInstanceState)
-        WindowCompat.enableEdgeToEdge(window)
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
     }
 
-    override fun onMAMStart() {
-        super.onMAMStart()
+    override fun onStart() {
+        super.onStart()
 
         attachWebClients()
 
@@ -122,54 +123,54 @@ class MainActivity : BridgeActivity() {
         installInsetsListener()
 
         // Fendator deep link
-        getStaffbaseDeepLink(bridge)?.handleOnNewIntent(intent)
+        bridge.getDeepLinkPlugin()?.handleOnNewIntent(intent)
     }
 
-    override fun onMAMResume() {
+    override fun onResume() {
         Log.v("MainActivity", "onResume")
 
         // The global Coil loader is rebuilt and replaced on every resume.
         initImageLoader()
 
-        super.onMAMResume()
+        super.onResume()
 
         // Until Parse is ready, the launch intent is handed over on every resume. After that, new
-        // intents arrive through onMAMNewIntent.
+        // intents arrive through onNewIntent.
         if (!launchState.isParseReady()) {
-            getStaffbaseParse(bridge)?.handleNewIntent(intent)
+            bridge.getParsePlugin()?.handleNewIntent(intent)
         }
 
         if (!launchState.isTabsReady()) {
-            getStaffbaseTabs(bridge)?.setPendingIntent(intent)
+            bridge.getTabsPlugin()?.setPendingIntent(intent)
         }
     }
 
-    override fun onMAMPause() {
+    override fun onPause() {
         Log.v("MainActivity", "onPause")
 
         // Cookies are flushed to storage while the app goes to the background, where it may be
         // killed.
         CookieManager.getInstance().flush()
-        super.onMAMPause()
+        super.onPause()
     }
 
-    override fun onMAMNewIntent(intent: Intent) {
-        super.onMAMNewIntent(intent)
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
 
         if (launchState.isParseReady()) {
-            getStaffbaseParse(bridge)?.handleNewIntent(intent)
+            bridge.getParsePlugin()?.handleNewIntent(intent)
         }
 
-        getStaffbaseTabs(bridge)?.setPendingIntent(intent)
+        bridge.getTabsPlugin()?.setPendingIntent(intent)
 
-        // This makes later reads of intent, such as in onMAMResume, see the newest one.
+        // This makes later reads of intent, such as in onResume, see the newest one.
         setIntent(intent)
     }
 
     private fun installInsetsListener() {
         val contentView = findViewById<ViewGroup>(android.R.id.content)
         // This cast throws if the first child of the content view is not a ViewGroup.
-        val rootView = contentView.getChildAt(0) as ViewGroup
+        val rootView = contentView!!.getChildAt(0) as ViewGroup
 
         ViewCompat.setOnApplyWindowInsetsListener(rootView) { view, windowInsets ->
 
@@ -187,7 +188,7 @@ class MainActivity : BridgeActivity() {
             FendatorSystem.bottomInsetDp = bottomInsetsDp
             FendatorSystem.bottomInsetPx = systemBarInsets.bottom
 
-            val miniPlayerView = c1_2.a(rootView).filterIsInstance<MiniPlayerView>().firstOrNull()
+            val miniPlayerView = rootView.children.filterIsInstance<MiniPlayerView>().firstOrNull()
 
             // The mini player covers the bottom inset, so the web content gets none
             findFendatorPlugin(bridge)?.notifyWindowInsetsChanged(
@@ -230,8 +231,8 @@ class MainActivity : BridgeActivity() {
     suspend fun applyAppearance() {
         val appearance = sampleWebViewPixels()
 
-        insetsController.d(appearance.isBottomLight)
-        insetsController.c(appearance.isTopLight)
+        insetsController.isAppearanceLightNavigationBars = appearance.isBottomLight
+        insetsController.isAppearanceLightStatusBars = appearance.isTopLight
     }
 
     // Samples a pixel row just below the status bar and the bottom row of the web view
@@ -288,27 +289,27 @@ class MainActivity : BridgeActivity() {
 
     private fun initImageLoader() {
         val components = ComponentRegistry.Builder()
-        components.add(s_2.a_2())
-        components.add(b0_2.b_2())
+        components.add(SvgDecoder.Factory())
+        components.add(GifDecoder.Factory())
         val builder = ImageLoader.Builder(this)
             .components(components.build())
             .memoryCache { MemoryCache.Builder(this).maxSizePercent(0.2).build() }
         Coil.setImageLoader(
             builder
-                .m((application as App).httpClient)
-                .k(true)
+                .okHttpClient((application as App).httpClient)
+                .crossfade(true)
                 .build()
         )
     }
 
     // Set up web clients
     private fun attachWebClients() {
-        // onMAMStart runs on every return to the foreground, so this guard keeps the clients from
+        // onStart runs on every return to the foreground, so this guard keeps the clients from
         // being replaced with new instances each time.
         if (webClientsAttached) return
 
-        bridge.webView.webChromeClient = StaffbaseWebChromeClient(bridge)
-        bridge.setWebViewClient(StaffbaseWebViewClient(bridge))
+        bridge.webView.webChromeClient = BridgeWebChromeClient(bridge)
+        bridge.setWebViewClient(BridgeWebViewClient(bridge))
 
         webClientsAttached = true
     }

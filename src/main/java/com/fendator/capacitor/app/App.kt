@@ -18,8 +18,8 @@ class App : MAMApplication() {
             OkHttpClient.Builder().addInterceptor(RequestInterceptor()).build()
         private fun createComponent(app: App): DebugLogger =
             DebugLogger(
-                httpClient = app.httpClient,
-                application = app,
+                client = app.httpClient,
+                context = app,
             )
     }
 

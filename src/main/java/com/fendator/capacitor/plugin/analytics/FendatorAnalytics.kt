@@ -1,9 +1,9 @@
 package com.fendator.capacitor.plugin.analytics
 
-import annotations.CapacitorPlugin
 import app.analytics.AnalyticsPresenter
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
+import com.getcapacitor.annotation.CapacitorPlugin
 import com.fendator.capacitor.plugin.FendatorPlugin
 
 @CapacitorPlugin(

@@ -1,10 +1,10 @@
 package com.fendator.capacitor.plugin.chirper
 
-import annotations.CapacitorPlugin
 import com.getcapacitor.Logger
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
+import com.getcapacitor.annotation.CapacitorPlugin
 
 @CapacitorPlugin(
     name = "FendatorChirper",
@@ -23,13 +23,13 @@ class FendatorChirper : Plugin() {
      */
     @PluginMethod
     fun registerAndActivate(call: PluginCall) {
-        Logger.h(PUSH_LOG_TAG, "received registerAndActivate call")
+        Logger.info(PUSH_LOG_TAG, "received registerAndActivate call")
         call.resolve()
     }
 
     @PluginMethod
     fun deactivate(call: PluginCall) {
-        Logger.h(PUSH_LOG_TAG, "received deactivate call")
+        Logger.info(PUSH_LOG_TAG, "received deactivate call")
         call.resolve()
     }
 }

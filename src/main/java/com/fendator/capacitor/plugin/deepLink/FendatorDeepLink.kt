@@ -1,11 +1,11 @@
 package com.fendator.capacitor.plugin.deepLink
 
 import android.content.Intent
-import annotations.CapacitorPlugin
 import com.getcapacitor.JSObject
 import com.getcapacitor.Logger
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
+import com.getcapacitor.annotation.CapacitorPlugin
 import com.fendator.capacitor.app.App
 import com.fendator.capacitor.plugin.FendatorPlugin
 import debug.LogLevel
@@ -49,7 +49,7 @@ class FendatorDeepLink : FendatorPlugin() {
     //==========================================================================================
 
     // Forwards VIEW intents to the frontend, or caches them until the plugin is active and ready
-    override fun handleOnNewIntent(pendingIntent: Intent?) {
+    public override fun handleOnNewIntent(pendingIntent: Intent?) {
         super.handleOnNewIntent(pendingIntent)
 
         // Both the resume state and the frontend's ready signal are needed; otherwise the intent
@@ -115,7 +115,7 @@ class FendatorDeepLink : FendatorPlugin() {
     fun sendDeepLinkingDebugLog(message: String, level: LogLevel = LogLevel.LOG) {
         if (isDeepLinkLoggingEnabled) {
             // Each message goes to the Capacitor logger and to the app's DebugLogger.
-            Logger.a("DEEPLINK_$sessionIdentifierForLogging: $message")
+            Logger.debug("DEEPLINK_$sessionIdentifierForLogging: $message")
             (context.applicationContext as App).component.log("DEEPLINK_$sessionIdentifierForLogging: $message", level)
         }
     }

@@ -25,7 +25,7 @@ import app.view.LoadingOverlay
 import offline.DefaultOfflineResourceManager
 import offline.OfflineResourceManager
 import okhttp3.OkHttpClient
-import plugins.AnalyticsPluginLocator
+import plugins.findPlugin
 import sharing.FileSharer
 import storage.DownloadsStorage
 import app.analytics.AnalyticsPresenter
@@ -87,11 +87,11 @@ class DocumentViewer(
             return DocumentViewer(
                 activity = bridge.activity,
                 fileCreator = fileCreator,
-                okHttpClient = (bridge.activity.application as App).okHttpClient,
+                okHttpClient = (bridge.activity.application as App).httpClient,
                 offlineResourceManager = DefaultOfflineResourceManager.create(bridge, fileCreator),
                 customHandlingUrlIdentifier = FileTypeResolver.create(bridge),
                 viewIntentLauncher = viewIntentLauncher,
-                analytics = AnalyticsPluginLocator.find(bridge).presenter,
+                analytics = findPlugin(bridge).presenter,
             )
         }
     }
@@ -115,7 +115,7 @@ class DocumentViewer(
         }
 
         if (animate) {
-            internalPdfView.show()
+            internalPdfView.attach()
         } else {
             loader.show()
         }
@@ -129,12 +129,12 @@ class DocumentViewer(
         }
 
         if (download == null) {
-            if (animate) internalPdfView.hide()
+            if (animate) internalPdfView.destroy()
             callback(Result.Error("Unexpected error"))
             return
         }
 
-        val source = DocumentSource.InMemory(download.bytes, download.fileName)
+        val source = DocumentSource.InMemory(download.content, download.name)
         val resolvedSource = source.resolve(fileCreator, cacheDir)
         // Kept even when null, so share and download act on this document's cached file and never
         // on a previous one.
@@ -146,12 +146,12 @@ class DocumentViewer(
         }
 
         if (animate) {
-            internalPdfView.load(resolvedSource)
+            internalPdfView.loadDocument(resolvedSource)
         } else {
             if (viewIntentLauncher.launch(resolvedSource.file, PDF_MIME_TYPE) == ViewIntentLauncher.LaunchResult.NO_ACTIVITIES_FOUND) {
                 // No external viewer is available, so fall back to the internal viewer.
-                internalPdfView.show()
-                internalPdfView.load(resolvedSource)
+                internalPdfView.attach()
+                internalPdfView.loadDocument(resolvedSource)
             } else {
                 // An external app now owns the document, so clear the URL and let the same link be
                 // opened again.
@@ -183,8 +183,8 @@ class DocumentViewer(
             pendingSource = DocumentSource.Local(file)
         }
 
-        internalPdfView.show()
-        internalPdfView.load(pendingSource)
+        internalPdfView.attach()
+        internalPdfView.loadDocument(pendingSource)
 
         return Result.Success
     }
@@ -200,7 +200,7 @@ class DocumentViewer(
 
         // Sent even when there is no file to save, so the overlay always leaves its download
         // state.
-        overlayViewModel.onEvent(ImageOverlayEvent.DownloadFinished)
+        overlayViewModel.handleEvent(ImageOverlayEvent.DownloadFinished)
         trackAnalytics(downloadAction = true)
     }
 
@@ -212,7 +212,7 @@ class DocumentViewer(
             return
         }
 
-        val source = DocumentSource.InMemory(download.bytes, download.fileName)
+        val source = DocumentSource.InMemory(download.content, download.name)
         val file = source.resolve(fileCreator, cacheDir)?.file
 
         if (file == null) {
@@ -221,7 +221,7 @@ class DocumentViewer(
         }
 
         // If no MIME type is given and the resolver finds none, an empty type is passed on.
-        val resolvedMimeType = mimeType ?: FileTypeResolver.getMimeType(url).orEmpty()
+        val resolvedMimeType = mimeType ?: FileTypeResolver.findMimeType(url).orEmpty()
         val intentResult = viewIntentLauncher.launch(file, resolvedMimeType)
 
         if (intentResult == ViewIntentLauncher.LaunchResult.NO_ACTIVITIES_FOUND) {
@@ -281,7 +281,7 @@ class DocumentViewer(
                 // are set only here, so openDocument, downloadFileToDevice and
                 // launchInOverlayScope must not run before this branch.
                 overlayViewModel = GalleryOverlayViewModel.create(
-                    { internalPdfView.hide() },
+                    { internalPdfView.destroy() },
                     ::downloadFileToDevice,
                     ::shareFile,
                 )
@@ -319,14 +319,14 @@ class DocumentViewer(
         // Equivalent to visible || !animate. With tracked = false and animate = true, share and
         // title are hidden; in every other combination they are shown.
         val showShareButton = !(!visible && animate)
-        overlayViewModel.onEvent(ImageOverlayEvent.ShareVisibilityChanged(showShareButton))
-        overlayViewModel.onEvent(ImageOverlayEvent.TitleVisibilityChanged(showShareButton))
+        overlayViewModel.handleEvent(ImageOverlayEvent.ShareVisibilityChanged(showShareButton))
+        overlayViewModel.handleEvent(ImageOverlayEvent.TitleVisibilityChanged(showShareButton))
     }
 
     private fun trackAnalytics(downloadAction: Boolean) {
         // The label reads, for example, "application/pdf: Saved".
         val action = if (downloadAction) "Saved" else "Previewed"
-        analytics.track(
+        analytics.trackSimpleEvent(
             AnalyticsSimpleEvent(
                 if (downloadAction) "DOCUMENT_DOWNLOADED" else "DOCUMENT_PREVIEWED",
                 currentUrl,

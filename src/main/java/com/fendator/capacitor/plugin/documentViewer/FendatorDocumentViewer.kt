@@ -13,11 +13,11 @@ class FendatorDocumentViewer : Plugin() {
      * object is being constructed.
      */
     private val presenter by lazy {
-        DocumentViewer.createWithDependencies(bridge)
+        DocumentViewer.create(bridge)
     }
 
     override fun handleOnDestroy() {
-        presenter.hasCachedFile()
+        presenter.clearCache()
 
         super.handleOnDestroy()
     }
@@ -36,8 +36,8 @@ class FendatorDocumentViewer : Plugin() {
 
         presenter.openUrlWithCallback(
             url = url,
-            useInAppViewer = useInAppViewer,
-            isDownloadEnabled = isDownloadEnabled
+            animate = useInAppViewer,
+            tracked = isDownloadEnabled
         ) { result ->
             when (result) {
                 is DocumentViewer.Result.Success -> {
@@ -46,7 +46,7 @@ class FendatorDocumentViewer : Plugin() {
                 is DocumentViewer.Result.Error -> {
                     // On failure the stored URL is reset before rejecting, the same reset
                     // releaseResources performs when the viewer closes.
-                    DocumentViewer.setCurrentUrl("")
+                    DocumentViewer.currentUrl = ""
                     call.reject(result.message)
                 }
             }

@@ -39,7 +39,7 @@ internal class PdfViewContainer(
     }
 
     private fun releaseResources() {
-        DocumentViewer.setCurrentUrl("")
+        DocumentViewer.currentUrl = ""
 
         windowHelper.handleBackPress()
     }
@@ -56,15 +56,15 @@ internal class PdfViewContainer(
         // source, nothing loads.
         if (pdfView.parent != null && source != null) {
             when (source) {
-                is DocumentViewer.DocumentSource.LocalSource -> {
-                    pdfView.B(source.file)
+                is DocumentViewer.DocumentSource.Local -> {
+                    pdfView.fromFile(source.file)
                 }
 
-                is DocumentViewer.DocumentSource.InMemorySource -> {
-                    pdfView.A(source.bytes)
+                is DocumentViewer.DocumentSource.InMemory -> {
+                    pdfView.fromBytes(source.bytes)
                 }
-            }.d(5)
-                .b {
+            }.spacing(5)
+                .onRender {
                     // pdfView stays INVISIBLE from setUpViews until here, so only the spinner
                     // shows while loading.
                     fadeOut(progressBar)

@@ -14,9 +14,9 @@ import push.ChannelListResult.ChannelListError
 import push.ChannelListResult.ChannelListSuccess
 import push.ParsePushManager
 import push.PushForwarder
-import push.SubscribeResult.SubscribeFailure
-import push.SubscribeResult.SubscribeSuccess
-import redirection.RedirectionHandling
+import push.SubscribeResult.Failure as SubscribeFailure
+import push.SubscribeResult.Success as SubscribeSuccess
+import redirection.RedirectionHandlingPreferencesImpl
 import redirection.RedirectionHandlingPreferences
 
 @CapacitorPlugin(name = "FendatorParse")
@@ -41,7 +41,7 @@ class FendatorParse : Plugin(), PushForwarder {
      * Built on first use, so context is read then rather than at construction.
      */
     private val redirectionHandlingPreferences: RedirectionHandlingPreferences by lazy {
-        RedirectionHandling.create(context)
+        RedirectionHandlingPreferencesImpl.create(context)
     }
 
     /**

@@ -10,20 +10,20 @@ import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 
-import f8.b_2
+import com.getcapacitor.annotation.CapacitorPlugin
 
-@b_2(name = "FendatorPasscode", permissions = [])
+@CapacitorPlugin(name = "FendatorPasscode", permissions = [])
 class FendatorPasscode : Plugin() {
 
     @PluginMethod
     fun deviceHasPasscode(call: PluginCall) {
-        val keyguardService = bridge.l().getSystemService(Context.KEYGUARD_SERVICE)
+        val keyguardService = bridge.activity.getSystemService(Context.KEYGUARD_SERVICE)
         val keyguardManager = keyguardService as KeyguardManager
         // True only for a PIN, pattern or password (or a locked SIM), so a swipe-only lock reports
         // false.
         val hasPasscode = keyguardManager.isKeyguardSecure
         val ret = JSObject().put("hasPasscode", hasPasscode)
-        call.B(ret)
+        call.resolve(ret)
     }
 
     @PluginMethod
@@ -31,7 +31,7 @@ class FendatorPasscode : Plugin() {
         // The activity starts without waiting for a result, so nothing here reports whether a
         // passcode was actually set.
         val intent = Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD)
-        bridge.l().startActivity(intent)
-        call.A()
+        bridge.activity.startActivity(intent)
+        call.resolve()
     }
 }

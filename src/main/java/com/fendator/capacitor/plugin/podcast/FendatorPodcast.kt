@@ -8,21 +8,21 @@ import com.fendator.capacitor.plugin.FendatorPlugin
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
-import pluginhost.AnalyticsBridgeHost
-import pluginhost.LaunchOptions
-import pluginhost.launch
+import plugins.findPlugin
+import coroutines.PluginDispatcher
+import coroutines.launchInPlugin
 import app.podcast.analytics.PodcastAnalyticsListener
 import app.podcast.analytics.PodcastAnalyticsTracker
-import podcastplayer.PausePlayback
+import app.podcast2.Pause
 import app.podcast2.PodcastPlayerViewModel
 import app.podcast2.PodcastPlayerViewModel.PlaybackState
-import podcastplayer.ReleasePlayer
-import podcastplayer.SeekTo
-import app.podcast2.SetPodcastEvent
-import podcastplayer.StopPlayback
-import podcastplayer.UpdatePosition
+import app.podcast2.ReleasePlayer
+import app.podcast2.SeekTo
+import app.podcast2.SetPodcast
+import app.podcast2.Stop
+import app.podcast2.SeekBy
 import app.podcast.PodcastPlayer
-import podcastservice.PodcastServiceInteractor
+import app.podcast.PlayerApi
 import podcastui.PlayerContainerView
 
 @CapacitorPlugin(
@@ -32,13 +32,13 @@ import podcastui.PlayerContainerView
 class FendatorPodcast : FendatorPlugin() {
     private var playerContainerView: PlayerContainerView? = null
 
-    private val podcastServiceInteractor: PodcastServiceInteractor by lazy {
+    private val podcastServiceInteractor: PlayerApi by lazy {
         PodcastPlayer(context)
     }
 
     private val analyticsEventForwarder: PodcastAnalyticsListener by lazy {
         val webAnalyticsPresenter =
-            AnalyticsBridgeHost.of(bridge).presenter
+            findPlugin(bridge).presenter
 
         PodcastAnalyticsTracker(webAnalyticsPresenter)
     }
@@ -50,7 +50,7 @@ class FendatorPodcast : FendatorPlugin() {
     private val viewModel by lazy {
         PodcastPlayerViewModel(
             podcastServiceInteractor = podcastServiceInteractor,
-            analyticsListener = analyticsEventForwarder,
+            analyticsEventForwarder = analyticsEventForwarder,
         ).also {
             onViewModelInitialized(it)
         }
@@ -58,13 +58,13 @@ class FendatorPodcast : FendatorPlugin() {
 
     private fun onViewModelInitialized(
         viewModel: PodcastPlayerViewModel,
-        launchOptions: LaunchOptions? = null,
+        launchOptions: PluginDispatcher? = null,
     ) {
-        launch(launchOptions) {
+        launchInPlugin(launchOptions) {
             observeProgress(viewModel)
         }
 
-        launch(launchOptions) {
+        launchInPlugin(launchOptions) {
             notifyPlaybackStopped(viewModel)
         }
 
@@ -133,12 +133,12 @@ class FendatorPodcast : FendatorPlugin() {
         super.load()
         // The interactor is created here on first use, so it gets the plugin context after the
         // base load has run.
-        podcastServiceInteractor.start()
+        podcastServiceInteractor.connect()
     }
 
     @PluginMethod
     fun pause(call: PluginCall) {
-        viewModel.handleEvent(event = PausePlayback)
+        viewModel.handleEvent(event = Pause)
         call.resolve()
     }
 
@@ -159,10 +159,10 @@ class FendatorPodcast : FendatorPlugin() {
         val analyticsScope = call.getString("analyticsScope") ?: "PodcastPlugin"
 
         val podcast = Podcast(
-            libraryUrl = url,
+            audioUrl = url,
             imageUrl = image,
             title = title,
-            podcastId = subtitle,
+            subtitle = subtitle,
             analyticsContentType = analyticsContentType,
             analyticsScope = analyticsScope,
         )
@@ -170,9 +170,9 @@ class FendatorPodcast : FendatorPlugin() {
         val displayUi = call.getBoolean("displayUI") ?: true
 
         viewModel.handleEvent(
-            event = SetPodcastEvent(
+            event = SetPodcast(
                 podcast = podcast,
-                displayUi = displayUi,
+                showUi = displayUi,
             ) { result ->
                 result.fold(
                     onSuccess = { call.resolve() },
@@ -200,7 +200,7 @@ class FendatorPodcast : FendatorPlugin() {
     @PluginMethod
     fun stop(call: PluginCall) {
         viewModel.handleEvent(event = ReleasePlayer)
-        viewModel.handleEvent(event = StopPlayback)
+        viewModel.handleEvent(event = Stop)
         call.resolve()
     }
 
@@ -211,7 +211,7 @@ class FendatorPodcast : FendatorPlugin() {
             call.reject("Delta is required")
             return
         }
-        viewModel.handleEvent(event = UpdatePosition(delta))
+        viewModel.handleEvent(event = SeekBy(delta))
         call.resolve()
     }
 
@@ -254,7 +254,7 @@ class FendatorPodcast : FendatorPlugin() {
                 state.isPlaying -> EVENT_PLAY
                 // A start/pause event with playback not running and progress still 0 is dropped.
                 // This is the case of stopping before anything was heard.
-                state.progress == 0L -> return
+                (state.progress == 0L) -> return
                 else -> EVENT_PAUSE
             }
         } else {

@@ -4,15 +4,15 @@ import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
 
-import c4.a0_2
-import c4.g0_2
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
 
 class Podcast : Parcelable {
     val audioUrl: String
     val imageUrl: String
     var title: String
         private set
-    private val subtitle: String
+    val subtitle: String
     val analyticsContentType: String
     val analyticsScope: String
 
@@ -49,28 +49,28 @@ class Podcast : Parcelable {
         parcel.readString()!!,
     )
 
-    fun toMediaItem(): a0_2 {
-        return a0_2.c_2()
-            .c("podcast")
-            .i(Uri.parse(audioUrl))
-            .e("audio/mpeg")
-            .d(buildMetadata())
-            .a()
+    fun toMediaItem(): MediaItem {
+        return MediaItem.Builder()
+            .setMediaId("podcast")
+            .setUri(Uri.parse(audioUrl))
+            .setMimeType("audio/mpeg")
+            .setMediaMetadata(buildMetadata())
+            .build()
     }
 
-    private fun buildMetadata(): g0_2 {
-        return g0_2.b_2()
-            .q0(title)
-            .o0(subtitle)
-            .Q(subtitle)
+    private fun buildMetadata(): MediaMetadata {
+        return MediaMetadata.Builder()
+            .setTitle(title)
+            .setSubtitle(subtitle)
+            .setArtist(subtitle)
             .also {
                 // An empty imageUrl leaves the artwork unset instead of parsing an empty URI.
                 if (imageUrl.isNotEmpty()) {
-                    it.S(Uri.parse(imageUrl))
+                    it.setArtworkUri(Uri.parse(imageUrl))
                 }
             }
-            .e0(true)
-            .J()
+            .setIsPlayable(true)
+            .build()
     }
 
     private fun stripAudioExtensions() = title

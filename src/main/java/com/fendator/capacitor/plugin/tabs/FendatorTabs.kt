@@ -71,10 +71,10 @@ class FendatorTabs : FendatorPlugin() {
          * @param event type of tab event for which the event is sent
          * @param data result data sent with the event
          */
-        fun notifyTabEvent(call: PluginCall, event: TabEvent, data: JSObject) {
+        fun fireEvent(call: PluginCall, event: TabEvent, data: JSObject) {
             // Same {tabId, result} shape as the CLOSED event built in notifyLoginTabClosed.
             val ret = JSObject()
-            ret.j("tabId", call.f())
+            ret.put("tabId", call.callbackId)
             ret.put("result", data)
             getInstance().notifyListeners(event.value, ret)
         }
@@ -89,24 +89,24 @@ class FendatorTabs : FendatorPlugin() {
     @PluginMethod
     fun open(call: PluginCall) {
         val tab = ModalViewManager(this, "pickFileResult")
-        modalViews[call.f()] = tab
-        bridge.k {
-            tab.open(call, getTabUserAgent(call))
+        modalViews[call.callbackId] = tab
+        bridge.executeOnMainThread {
+            tab.openModal(call, getTabUserAgent(call))
         }
     }
 
     @PluginMethod
     fun openUrl(call: PluginCall) {
-        val url = call.p("url")
+        val url = call.getString("url")
         if (url == null) {
-            call.t("`url` not provided")
+            call.reject("`url` not provided")
             return
         }
 
         val tabModal = getTabModal(call) ?: return
-        bridge.k {
+        bridge.executeOnMainThread {
             tabModal.webView.loadUrl(url)
-            call.A()
+            call.resolve()
         }
     }
 
@@ -114,49 +114,49 @@ class FendatorTabs : FendatorPlugin() {
     fun close(call: PluginCall) {
         val tabModal = getTabModal(call) ?: return
         tabModal.closeModalAsync()
-        call.A()
+        call.resolve()
     }
 
     @PluginMethod
     fun setTitle(call: PluginCall) {
         val tabModal = getTabModal(call) ?: return
-        val title = call.p("title")
+        val title = call.getString("title")
         if (title == null) {
-            call.t("`title` not provided")
+            call.reject("`title` not provided")
             return
         }
 
         tabModal.setTitle(title)
-        call.A()
+        call.resolve()
     }
 
     @PluginMethod
     fun setRightButton(call: PluginCall) {
         val tabModal = getTabModal(call) ?: return
-        val title = call.p("title")
-        val icon = call.p("icon")
+        val title = call.getString("title")
+        val icon = call.getString("icon")
         // At least one of title or icon is required; the missing one goes into the config as null.
         if (title == null && icon == null) {
-            call.t("`title` or `icon` should be provided")
+            call.reject("`title` or `icon` should be provided")
             return
         }
 
         val config = JSObject()
-            .j("title", title)
-            .j("icon", icon)
+            .put("title", title)
+            .put("icon", icon)
 
-        bridge.k {
+        bridge.executeOnMainThread {
             tabModal.updateRightButton(config)
-            call.A()
+            call.resolve()
         }
     }
 
     @PluginMethod
     fun openLoginTab(call: PluginCall) {
         // Trimmed first, so a whitespace-only url is rejected.
-        val url = call.p("url")?.trim()
+        val url = call.getString("url")?.trim()
         if (url.isNullOrEmpty()) {
-            call.t("url parameter of call is missing")
+            call.reject("url parameter of call is missing")
             return
         }
         debugApi.log("openLoginTab with url: $url")
@@ -164,7 +164,7 @@ class FendatorTabs : FendatorPlugin() {
         // flag does not block the new redirect.
         pendingIntent = null
         isIntentHandled = false
-        loginTabId = call.f()
+        loginTabId = call.callbackId
         loginTabUrl = url
 
         CustomTabsIntent.Builder()
@@ -174,8 +174,8 @@ class FendatorTabs : FendatorPlugin() {
             }
         // Resolves right after launching; the login outcome arrives later as a CLOSED event for
         // this tabId.
-        val ret = JSObject().j("tabId", call.f())
-        call.B(ret)
+        val ret = JSObject().put("tabId", call.callbackId)
+        call.resolve(ret)
     }
 
     private var pendingIntent: Intent? = null
@@ -185,7 +185,7 @@ class FendatorTabs : FendatorPlugin() {
     }
 
     private val debugApi: DebugLogger by lazy {
-        app.m()
+        app.component
     }
 
     override fun handleOnNewIntent(intent: Intent?) {
@@ -268,9 +268,9 @@ class FendatorTabs : FendatorPlugin() {
         val ret = JSObject()
         // Exits before sending anything when no login tab is pending, so each openLoginTab yields
         // at most one CLOSED event.
-        ret.j("tabId", loginTabId ?: return)
+        ret.put("tabId", loginTabId ?: return)
         val callbackResult = JSObject().apply {
-            j("url", url)
+            put("url", url)
             put("userCancelled", userCancelled)
         }
         ret.put("result", callbackResult)
@@ -282,25 +282,25 @@ class FendatorTabs : FendatorPlugin() {
     }
 
     private fun getTabModal(call: PluginCall): ModalViewManager? {
-        val tabId = call.p("tabId")
+        val tabId = call.getString("tabId")
         if (tabId == null) {
-            call.t("`tabId` not provided")
+            call.reject("`tabId` not provided")
             return null
         }
 
         val tabModal = modalViews[tabId]
         if (tabModal == null) {
-            call.t("No tab found with tabId: $tabId")
+            call.reject("No tab found with tabId: $tabId")
             return null
         }
         return tabModal
     }
 
     fun getTabUserAgent(call: PluginCall): String {
-        val customUserAgent = call.p("customUserAgent")
+        val customUserAgent = call.getString("customUserAgent")
         // A customUserAgent, when given, replaces the default user agent from the bridge's
         // settings.
-        return customUserAgent ?: bridge.I().settings.userAgentString
+        return customUserAgent ?: bridge.webView.settings.userAgentString
     }
 
     /**
@@ -308,20 +308,20 @@ class FendatorTabs : FendatorPlugin() {
      */
     @ActivityCallback
     fun pickFileResult(call: PluginCall, result: ActivityResult) {
-        Logger.g("Got file upload intent result.")
+        Logger.info("Got file upload intent result.")
         // The modal may already be closed when the picker returns, so there is nothing to deliver
         // to.
         if (ModalViewManager.instance == null) {
-            Logger.g("onActivityResult: ModalView.instance is null (already closed)")
+            Logger.info("onActivityResult: ModalView.instance is null (already closed)")
             return
         }
         // A cancelled pick or missing data still calls onFileChosen with null, so the pending file
         // chooser always gets an answer.
-        if (result.a() == null || result.c() != Activity.RESULT_OK) {
+        if (result.data == null || result.resultCode != Activity.RESULT_OK) {
             ModalViewManager.instance.onFileChosen(null)
             return
         }
-        val result = if (result.a() != null) result.a()?.data else null
+        val result = if (result.data != null) result.data?.data else null
         ModalViewManager.instance.onFileChosen(result)
     }
 

@@ -31,7 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import filetype.FileType;
+import app.filetype.FileType;
 import app.filetype.FileTypeResolver;
 
 import com.aldiaus.myaldi.android.R;
@@ -185,8 +185,8 @@ public class ModalViewManager {
             return false;
         }
 
-        // The dialog is built on the bridge's executor instead of inside this callback.
-        bridge.execute(
+        // The dialog is built on the main thread instead of inside this callback.
+        bridge.executeOnMainThread(
             () -> {
                 showBasicAuthDialog(basicAuthConfig, webViewClosure, handlerClosure, hostClosure, realmClosure);
             }
@@ -663,8 +663,8 @@ public class ModalViewManager {
         Logger.info("Trying to open URI as intent: " + url.toString());
         FendatorTabs plugin = FendatorTabs.Companion.getInstance();
         Bridge b = plugin.getBridge();
-        DocumentViewer documentViewer = DocumentViewer.Companion.getInstance(b);
-        FileType fileType =  FileTypeResolver.Companion.getInstance(b).resolve(url.toString(), mimeType);
+        DocumentViewer documentViewer = DocumentViewer.Companion.create(b);
+        FileType fileType =  FileTypeResolver.Companion.create(b).resolve(url.toString(), mimeType);
 
         // Types the resolver marks internal open in the in-app document viewer. Everything else
         // goes to another app, but only if one resolves ACTION_VIEW. Otherwise it is only logged.
@@ -815,7 +815,7 @@ public class ModalViewManager {
         // checked.
         urlMatcher.setPattern(pluginCall.getString("pattern"));
         Activity activity = bridge.getActivity();
-        bridge.execute(
+        bridge.executeOnMainThread(
             () -> showModal(pluginCall, activity, moduleUrl)
         );
     }
@@ -831,9 +831,9 @@ public class ModalViewManager {
 
     public void setTitle(String title) {
         TextView titleText = toolbar.findViewById(10);
-        // The title view is looked up on the calling thread. Only setText runs on the bridge
-        // executor.
-        bridge.execute(() -> titleText.setText(title));
+        // The title view is looked up on the calling thread. Only setText runs on the main
+        // thread.
+        bridge.executeOnMainThread(() -> titleText.setText(title));
     }
 
     public boolean shouldCloseForUrl(String url) {

@@ -61,7 +61,7 @@ interface ComponentFactory {
                 notificationHandler: MamNotificationHandler,
             ) = MsalAuthenticator(context, logger, authConfig, notificationHandler)
             override fun createManagementStateProvider(sessionManager: MsalAuthenticator) =
-                DefaultManagementAuditor(accountProvider = { enrolledAccount(sessionManager) })
+                DefaultManagementAuditor(enrolledAccountProvider = { enrolledAccount(sessionManager) })
             override fun createNotificationHandler(logger: MsalLogger) = MamNotificationHandler(logger)
         }
     }

@@ -39,9 +39,9 @@ class FendatorValritorMsal(
     private val sessionManager: MsalAuthenticator by lazy {
         componentFactory.createSessionManager(
             context = context,
-            logger = app.logger,
+            logger = app.manager,
             authConfig = authConfig,
-            notificationHandler = componentFactory.createNotificationHandler(app.logger),
+            notificationHandler = componentFactory.createNotificationHandler(app.manager),
         )
     }
     private val managementStateProvider: ManagementAuditor by lazy {
@@ -53,19 +53,19 @@ class FendatorValritorMsal(
         // On startup, a config left by an earlier sign-in is used to initialize MSAL without
         // waiting for a JS call.
         if (authConfig.configExists()) {
-            app.logger.logInfo("Existing auth_config.json found at startup. Initializing MSAL automatically.")
+            app.manager.logInfo("Existing auth_config.json found at startup. Initializing MSAL automatically.")
             sessionManager.initialize(authConfig.configFile()) { success ->
                 if (success) {
-                    app.logger.logInfo("MSAL initialized successfully from existing config.")
+                    app.manager.logInfo("MSAL initialized successfully from existing config.")
                 } else {
-                    app.logger.logError("MSAL initialization failed from existing config.")
+                    app.manager.logError("MSAL initialization failed from existing config.")
                     // A config that failed to initialize is removed, so the next start does not
                     // auto-initialize from it again.
                     authConfig.deleteConfig()
                 }
             }
         } else {
-            app.logger.logInfo("No existing auth_config.json found at startup.")
+            app.manager.logInfo("No existing auth_config.json found at startup.")
         }
     }
 
@@ -88,9 +88,9 @@ class FendatorValritorMsal(
         }
         // The config file is written first and its result passed to initialize. forceSignOut
         // clears any earlier session.
-        sessionManager.initialize(authConfig.writeConfig(clientId, tenantId), forceSignOut = true) { success ->
+        sessionManager.initialize(authConfig.writeConfig(clientId, tenantId), force = true) { success ->
             if (success) {
-                app.logger.logInfo("MSAL initialized successfully. Proceeding with sign-in.")
+                app.manager.logInfo("MSAL initialized successfully. Proceeding with sign-in.")
                 // The call resolves once MSAL is ready. The sign-in outcome reaches JS only
                 // through the onSignIn* listeners.
                 call.resolve()
@@ -101,7 +101,7 @@ class FendatorValritorMsal(
                     interactiveSignIn()
                 }
             } else {
-                app.logger.logError("MSAL initialization failed.")
+                app.manager.logError("MSAL initialization failed.")
                 call.reject("MSAL initialization failed")
             }
         }
@@ -113,18 +113,18 @@ class FendatorValritorMsal(
             try {
                 var state = managementStateProvider.audit(activity)
                 // An MSAL-configured app that still reports unmanaged is checked once more after a delay.
-                if (state.managementMode == ManagementMode.UNMANAGED && state.isMsalConfigured) {
+                if (state.managementMode == ManagementMode.UNMANAGED && state.msalConfigured) {
                     componentFactory.getDelayFunction()(MANAGEMENT_STATE_RETRY_DELAY_MS)
                     state = managementStateProvider.audit(activity)
                 }
                 call.resolve(state.toJsonObject())
             } catch (ce: CancellationException) {
-                app.logger.logError("$MNG_STATE_TAG CancellationException", ce)
+                app.manager.logError("$MNG_STATE_TAG CancellationException", ce)
                 // Rethrown so coroutine cancellation propagates. The call is then neither resolved
                 // nor rejected.
                 throw ce
             } catch (e: Exception) {
-                app.logger.logError("$MNG_STATE_TAG Rejecting, Exception", e)
+                app.manager.logError("$MNG_STATE_TAG Rejecting, Exception", e)
                 call.reject("Failed to detect management state", e)
             }
         }
@@ -138,7 +138,7 @@ class FendatorValritorMsal(
         }
         // Resolved before signOut runs. The result of signOut is not reported to JS.
         call.resolve()
-        app.logger.logInfo("App Sign out performed. Signing out from MSAL.")
+        app.manager.logInfo("App Sign out performed. Signing out from MSAL.")
         sessionManager.signOut()
     }
 
@@ -149,11 +149,11 @@ class FendatorValritorMsal(
     private fun acquireTokenSilently(account: IAccount) {
         val authCallback = createAuthCallback(
             {
-                app.logger.logInfo("Silent auth canceled by user. Attempting interactive sign-in.")
+                app.manager.logInfo("Silent auth canceled by user. Attempting interactive sign-in.")
                 interactiveSignIn()
             },
             { msg ->
-                app.logger.logError("Silent auth failed. Attempting interactive sign-in.")
+                app.manager.logError("Silent auth failed. Attempting interactive sign-in.")
                 interactiveSignIn()
             },
         )
@@ -166,10 +166,10 @@ class FendatorValritorMsal(
      */
     private fun createAuthCallback(onCancel: () -> Unit, onError: (String) -> Unit): AuthCallback =
         AuthCallback(
-            logger = app.logger,
+            logger = app.manager,
             scopes = sessionManager.scopes,
             onSuccess = { (account, accessToken) ->
-                sessionManager.setCurrentAccount(account)
+                sessionManager.currentAccount = account
                 val ret = JSObject().put("accessToken", accessToken)
                 notifyListeners("onSignInSuccessful", ret)
             },
@@ -180,12 +180,12 @@ class FendatorValritorMsal(
     private fun interactiveSignIn() {
         val authCallback = createAuthCallback(
             {
-                app.logger.logInfo("Interactive auth canceled by user.")
+                app.manager.logInfo("Interactive auth canceled by user.")
                 val ret = JSObject().put("cancelled", true)
                 notifyListeners("onSignInCancelled", ret)
             },
             { msg ->
-                app.logger.logError("Interactive auth failed.")
+                app.manager.logError("Interactive auth failed.")
                 val ret = JSObject().put("message", msg)
                 notifyListeners("onSignInError", ret)
             },

@@ -100,5 +100,9 @@ public class AppDatabase_Impl : AppDatabase() {
     return __daoMap
   }
 
+  public override fun clearAllTables() {
+    super.performClear(false, "kv_entry")
+  }
+
   public override fun kvEntryDao(): KVEntryDao = kvEntryDao.value
 }

@@ -1,12 +1,12 @@
 package com.fendator.capacitor.plugin.podcast.service
 
-import c4.n0_2
-import c4.w
-import k4.k0_2
+import androidx.media3.common.ForwardingPlayer
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 
 internal class CommandFilteringPlayer(
-    player: k0_2,
-) : w(player) {
+    player: ExoPlayer,
+) : ForwardingPlayer(player) {
     // Player commands that are hidden from media controllers
     private val disabledCommands = intArrayOf(
         7,
@@ -18,18 +18,18 @@ internal class CommandFilteringPlayer(
      * A command counts as available only if it is not disabled and the wrapped player also allows
      * it.
      */
-    override fun M0(command: Int): Boolean {
-        return !disabledCommands.contains(command) && super.M0(command)
+    override fun isCommandAvailable(command: Int): Boolean {
+        return !disabledCommands.contains(command) && super.isCommandAvailable(command)
     }
 
     /**
      * Starts from the wrapped player's commands and removes each disabled one.
      */
-    override fun b0(): n0_2.b_2 {
-        val builder = super.b0().b()
+    override fun getAvailableCommands(): Player.Commands {
+        val builder = super.getAvailableCommands().buildUpon()
         for (command in disabledCommands) {
-            builder.g(command)
+            builder.remove(command)
         }
-        return builder.f()
+        return builder.build()
     }
 }

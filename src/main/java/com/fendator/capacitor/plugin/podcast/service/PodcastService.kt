@@ -2,22 +2,23 @@ package com.fendator.capacitor.plugin.podcast.service
 
 import android.app.PendingIntent
 import android.content.Intent
-import com.microsoft.intune.mam.client.app.x0_2
+import com.microsoft.intune.mam.client.app.MAMPendingIntent
 import com.fendator.capacitor.MainActivity
 import com.fendator.capacitor.app.App
-import h4.g_2
-import k4.k0_2
-import k5.l_2
-import x5.fb
-import x5.m7_2
-import x5.o_2
-import r4.q_2
+import androidx.media3.datasource.DataSource
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.extractor.mp4.Mp4Extractor
+import androidx.media3.session.MediaSessionService
+import androidx.media3.session.MediaSession
+import androidx.media3.session.DefaultMediaNotificationProvider
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import packages.PackageManagerCalls
 
 /**
  * Media session service that plays podcasts in the background.
  */
-class PodcastService : fb() {
-    private var session: m7_2? = null
+class PodcastService : MediaSessionService() {
+    private var session: MediaSession? = null
     /**
      * Lazy so the PendingIntent is only built on first use in onCreate, not while the service
      * object is being constructed.
@@ -26,14 +27,14 @@ class PodcastService : fb() {
 
     private fun createSessionActivity(podcastService: PodcastService): PendingIntent {
         // If the lookup returns null, an explicit intent for MainActivity is used instead.
-        val mainActivity = yc.a_2.i(
+        val mainActivity = PackageManagerCalls.getLaunchIntentForPackage(
             podcastService.packageManager,
             podcastService.packageName
         ) ?: Intent(podcastService, MainActivity::class.java)
 
         // A fixed request code of 0 with FLAG_UPDATE_CURRENT makes repeat calls update the same
         // PendingIntent; FLAG_IMMUTABLE stops receivers from changing its intent.
-        return x0_2.a(
+        return MAMPendingIntent.getActivity(
             podcastService,
             0,
             mainActivity,
@@ -41,26 +42,26 @@ class PodcastService : fb() {
         )
     }
 
-    private fun createDataSource(podcastService: PodcastService): g_2 {
+    private fun createDataSource(podcastService: PodcastService): DataSource {
         // Throws ClassCastException if the application class is not App.
         val app = podcastService.application as App
         val okHttpClient = app.httpClient
 
-        return i4.a_2.b_2(okHttpClient).a()
+        return androidx.media3.datasource.okhttp.OkHttpDataSource.Factory(okHttpClient).createDataSource()
     }
 
-    private fun createExtractors(): Array<y4.j_2> = arrayOf(
-        j5.g_2(),
-        l_2(),
-        z4.d_2(),
-        l5.d_2(),
-        w5.b_2()
+    private fun createExtractors(): Array<androidx.media3.extractor.Extractor> = arrayOf(
+        androidx.media3.extractor.mp3.Mp3Extractor(),
+        Mp4Extractor(),
+        androidx.media3.extractor.amr.AmrExtractor(),
+        androidx.media3.extractor.ogg.OggExtractor(),
+        androidx.media3.extractor.wav.WavExtractor()
     )
 
     private fun releaseSession() {
         session?.let {
-            it.l().a()
-            it.t()
+            it.player.release()
+            it.release()
         }
         // Cleared even when it was already null, so a second call (onTaskRemoved, then onDestroy)
         // does nothing.
@@ -70,21 +71,21 @@ class PodcastService : fb() {
     override fun onCreate() {
         super.onCreate()
 
-        val notificationProvider = o_2.d_2(this)
-            .f()
-        y(notificationProvider)
+        val notificationProvider = DefaultMediaNotificationProvider.Builder(this)
+            .build()
+        setMediaNotificationProvider(notificationProvider)
 
-        val mediaSourceFactory = q_2(
-            g_2.a_2 { createDataSource(this) }, { createExtractors() }
+        val mediaSourceFactory = DefaultMediaSourceFactory(
+            DataSource.Factory { createDataSource(this) }, { createExtractors() }
         )
 
-        val player = k0_2
-            .b_2(this, mediaSourceFactory)
-            .e()
+        val player = ExoPlayer
+            .Builder(this, mediaSourceFactory)
+            .build()
 
         // Controllers get the filtered player, not the raw one.
-        session = m7_2.c_2(this, CommandFilteringPlayer(player))
-            .d(sessionActivity.value).c()
+        session = MediaSession.Builder(this, CommandFilteringPlayer(player))
+            .setSessionActivity(sessionActivity.value).build()
     }
 
     override fun onDestroy() {
@@ -101,7 +102,7 @@ class PodcastService : fb() {
     /**
      * Every controller gets the same session, and null once it has been released.
      */
-    override fun s(controllerInfo: m7_2.h_2): m7_2? {
+    override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession? {
         return session
     }
 }

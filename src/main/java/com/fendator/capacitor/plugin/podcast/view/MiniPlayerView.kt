@@ -22,7 +22,7 @@ import app.podcast2.PodcastPlayerViewModel.PlaybackState
 import app.podcast2.PodcastPlayerViewModel.PlayerState
 import app.view.BlurTransformation
 import app.view.DisplayUtils
-import s7.i_2
+import coil.request.ImageRequest
 
 /**
  * Mini player bar whose children are all built in code. The two callbacks run on clicks of the
@@ -372,46 +372,46 @@ class MiniPlayerView(
         val loadingIconRes = R.drawable.podcast
         val artworkImageTarget = artworkImage
 
-        val loadArtworkImageRequest = i_2.a_2(context)
-            .g(loadingIconRes)
-            .d(imageUrl)
-            .c(true)
-            .n(
-                object : u7.c_2 {
-                    override fun a(result: Drawable?) {
+        val loadArtworkImageRequest = ImageRequest.Builder(context)
+            .placeholder(loadingIconRes)
+            .data(imageUrl)
+            .crossfade(true)
+            .target(
+                object : coil.target.Target {
+                    override fun onSuccess(result: Drawable) {
                         artworkImageTarget.setImageDrawable(result)
                     }
 
-                    override fun b(error: Drawable?) {}
-                    override fun c(placeholder: Drawable?) {}
+                    override fun onError(error: Drawable?) {}
+                    override fun onStart(placeholder: Drawable?) {}
                 }
             )
-            .a()
+            .build()
 
         val backgroundArtworkTarget = backgroundArtwork
 
         // The blurred background is loaded first, then the artwork itself
-        val loadBackgroundArtworkImageRequest = i_2.a_2(context)
-            .g(loadingIconRes)
-            .d(imageUrl)
-            .c(true)
-            .o(listOf(BlurTransformation(25, 0.5F)))
-            .n(
-                object : u7.c_2 {
-                    override fun a(result: Drawable?) {
+        val loadBackgroundArtworkImageRequest = ImageRequest.Builder(context)
+            .placeholder(loadingIconRes)
+            .data(imageUrl)
+            .crossfade(true)
+            .transformations(listOf(BlurTransformation(25, 0.5F)))
+            .target(
+                object : coil.target.Target {
+                    override fun onSuccess(result: Drawable) {
                         backgroundArtworkTarget.setImageDrawable(result)
                         // The artwork request is only enqueued from the background's success
                         // callback. The error and placeholder callbacks do nothing.
-                        h7.a_2.a(context).a(loadArtworkImageRequest)
+                        coil.Coil.imageLoader(context).enqueue(loadArtworkImageRequest)
                     }
 
-                    override fun b(error: Drawable?) {}
-                    override fun c(placeholder: Drawable?) {}
+                    override fun onError(error: Drawable?) {}
+                    override fun onStart(placeholder: Drawable?) {}
                 }
             )
-            .a()
+            .build()
 
-        h7.a_2.a(context).a(loadBackgroundArtworkImageRequest)
+        coil.Coil.imageLoader(context).enqueue(loadBackgroundArtworkImageRequest)
     }
 
     fun setPlaybackState(state: PlaybackState) {

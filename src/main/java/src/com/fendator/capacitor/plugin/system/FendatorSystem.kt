@@ -13,7 +13,7 @@ import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
-import com.microsoft.intune.mam.client.view.d_2
+import com.microsoft.intune.mam.client.view.MAMWindowCompat
 import com.fendator.capacitor.MainActivity
 import com.fendator.capacitor.plugin.FendatorPlugin
 
@@ -256,15 +256,15 @@ class FendatorSystem : FendatorPlugin() {
             if (enabled) {
                 activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
             } else {
-                d_2.a(activity.window, WindowManager.LayoutParams.FLAG_SECURE)
+                MAMWindowCompat.clearFlags(activity.window, WindowManager.LayoutParams.FLAG_SECURE)
             }
         }
 
         /**
          * Pixel and dp insets are set separately, and nothing converts one into the other.
          */
-        private var topInsetPx: Int = 0
-        private var bottomInsetPx: Int = 0
+        @JvmField var topInsetPx: Int = 0
+        @JvmField var bottomInsetPx: Int = 0
 
         fun getTopInsetPx(): Int = topInsetPx
 
@@ -273,7 +273,9 @@ class FendatorSystem : FendatorPlugin() {
         /**
          * Defaults to 1 until setScreenDensity is called.
          */
-        private var screenDensity: Float = 1f
+        @JvmField var screenDensity: Float = 1f
+
+        val density: Float get() = screenDensity
 
         fun getScreenDensity(): Float = screenDensity
 
@@ -281,8 +283,8 @@ class FendatorSystem : FendatorPlugin() {
             screenDensity = value
         }
 
-        private var topInsetDp: Int = 0
-        private var bottomInsetDp: Int = 0
+        @JvmField var topInsetDp: Int = 0
+        @JvmField var bottomInsetDp: Int = 0
 
         fun setTopInsetDp(value: Int) {
             topInsetDp = value

@@ -7,8 +7,8 @@ import debug.LogLevel
 /**
  * Locate the FendatorSystem plugin instance attached to this bridge, if any.
  */
-fun Bridge.findFendatorPlugin(): FendatorSystem? =
-    getPlugin("FendatorSystem").instance as? FendatorSystem
+fun findFendatorPlugin(bridge: Bridge): FendatorSystem? =
+    bridge.getPlugin("FendatorSystem").instance as? FendatorSystem
 
 /**
  * Masks session identifiers (sessionID=...) in log messages.
@@ -28,7 +28,7 @@ private fun maskSessionId(message: String): String =
 /**
  * Logs only while Valritor logging is enabled, with session identifiers masked.
  */
-fun DebugLogger.logValritor(
+fun DebugLogger.log(
     message: String,
     level: LogLevel = LogLevel.LOG
 ) {

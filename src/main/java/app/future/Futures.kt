@@ -1,0 +1,5 @@
+package app.future
+
+import java.util.concurrent.Future
+
+fun Future<*>.isCompleted(): Boolean = isDone

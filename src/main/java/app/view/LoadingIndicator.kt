@@ -1,0 +1,7 @@
+package app.view
+
+/** Tells the user that something is loading. */
+interface LoadingIndicator {
+    fun show()
+    fun hide()
+}

@@ -1,0 +1,6 @@
+package files
+
+/**
+ * Base class of the file sources.
+ */
+abstract class FileSourceBase

@@ -1,0 +1,3 @@
+package media
+
+enum class MediaKind { IMAGE, VIDEO }

@@ -1,0 +1,6 @@
+package permission
+
+interface PermissionRequester {
+    fun hasPermission(): Boolean
+    fun request()
+}

@@ -1,0 +1,25 @@
+package testing
+
+import android.content.pm.PackageInfo
+import androidx.media3.session.MediaSession
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * Sets up Robolectric's device before each test as a real device and a new app process have it: a
+ * WebView package for Capacitor's version check, and no media sessions left from an earlier test
+ * (Media3 keeps them in a process-wide map that Robolectric does not reset).
+ */
+class DeviceSetup : TestEnvironmentLifecyclePlugin {
+    override fun onSetupApplicationState() {
+        ShadowWebView.setCurrentWebViewPackage(
+            PackageInfo().apply {
+                packageName = "com.google.android.webview"
+                versionName = "130.0.6723.58"
+            }
+        )
+        val sessions = MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP")
+        sessions.isAccessible = true
+        (sessions.get(null) as MutableMap<*, *>).clear()
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Intune MAM SDK's notification types.
+package com.microsoft.intune.mam.policy.notification
+
+import com.microsoft.intune.mam.policy.MAMEnrollmentManager
+
+enum class MAMNotificationType { MAM_ENROLLMENT_RESULT, WIPE_USER_DATA }
+
+interface MAMNotification {
+    val type: MAMNotificationType
+}
+
+interface MAMUserNotification : MAMNotification {
+    val userOid: String?
+}
+
+interface MAMEnrollmentNotification : MAMUserNotification {
+    val enrollmentResult: MAMEnrollmentManager.Result
+}
+
+enum class MAMComplianceStatus { COMPLIANT, NOT_COMPLIANT, PENDING, UNKNOWN }
+
+interface MAMComplianceNotification : MAMUserNotification {
+    val complianceStatus: MAMComplianceStatus
+    val complianceErrorTitle: String?
+}
