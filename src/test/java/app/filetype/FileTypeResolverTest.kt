@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class FileTypeResolverTest {
-    init { org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(android.content.pm.PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0" }); org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).declareActionUnbindable("androidx.media3.session.MediaSessionService") } // TMP
     private val server = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0) }
 
     /** Sends the resolver's https requests to the local server. */

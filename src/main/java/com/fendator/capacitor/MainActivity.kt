@@ -110,6 +110,8 @@ class MainActivity : BridgeActivity() {
         // available to it.
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
+        // The screenshot setting that setScreenshotsEnabled stored holds from the start.
+        FendatorSystem.applyScreenshotPreference(this)
     }
 
     override fun onStart() {

@@ -5,6 +5,7 @@ import app.valritor.MsalLogger
 import com.microsoft.intune.mam.client.app.MAMApplication
 import debug.AppConfig
 import debug.DebugLogger
+import initialization.ParseInitialization
 import network.RequestInterceptor
 import okhttp3.OkHttpClient
 import tools.DebugTools
@@ -40,6 +41,7 @@ class App : MAMApplication() {
         // setupDebugTools and startManager both read AppConfig, so the config must load before
         // them.
         loadConfig()
+        ParseInitialization.initialize(this)
         setupDebugTools()
         startManager()
     }

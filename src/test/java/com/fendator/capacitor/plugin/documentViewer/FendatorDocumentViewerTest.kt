@@ -36,7 +36,6 @@ import urlhandling.UrlHandlingResult
 
 @RunWith(RobolectricTestRunner::class)
 class FendatorDocumentViewerTest {
-    init { org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(android.content.pm.PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0" }); org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).declareActionUnbindable("androidx.media3.session.MediaSessionService") } // TMP
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val bridge = activity.bridge
     private val server = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0) }

@@ -30,8 +30,7 @@ class FendatorKVStoreTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(android.content.pm.PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0" }) // TMP
-        bridge = Robolectric.buildActivity(TmpHost::class.java).setup().get().bridge
+        bridge = Robolectric.buildActivity(MainActivity::class.java).setup().get().bridge
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0)
     }
 
@@ -143,12 +142,5 @@ class FendatorKVStoreTest {
         val url = server.url("/missing.pdf").toString()
         assertEquals("Assets could not be stored", message(call("setItem", "key" to "k", "value" to url, "handleAssets" to true)))
         assertFalse(call("getItem", "key" to "k").success)
-    }
-}
-
-class TmpHost : com.getcapacitor.BridgeActivity() {
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
-        registerPlugin(FendatorKVStore::class.java)
-        super.onCreate(savedInstanceState)
     }
 }

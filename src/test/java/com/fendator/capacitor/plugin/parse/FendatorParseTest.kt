@@ -27,7 +27,6 @@ import testing.listen
 class FendatorParseTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var activity: MainActivity
-    @org.junit.Before fun tmp() { org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(android.content.pm.PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0" }); ParseInitialization.initialize(app) } // TMP
 
     private fun start(intent: Intent? = null) {
         activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()

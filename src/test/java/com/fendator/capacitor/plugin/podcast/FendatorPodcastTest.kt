@@ -45,8 +45,6 @@ class FendatorPodcastTest {
                 else MockResponse().setResponseCode(404)
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
-        // Robolectric creates and binds the declared PodcastService for the media controller, as Android does.
-        System.setProperty("robolectric.bindRealServices", "true")
         bridge = activity.setup().get().bridge
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -56,7 +54,6 @@ class FendatorPodcastTest {
         // Closing the app unbinds the service, which releases its media session.
         activity.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
-        System.clearProperty("robolectric.bindRealServices")
         server.shutdown()
     }
 

@@ -1,6 +1,5 @@
 package com.fendator.capacitor.plugin.system
 
-import android.content.pm.PackageInfo
 import android.os.Looper
 import com.fendator.capacitor.MainActivity
 import com.getcapacitor.JSObject
@@ -9,17 +8,11 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginResult
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowWebView
 
-/** The running MainActivity as Robolectric starts it (a WebView package is set: Capacitor checks its version). */
-fun startMainActivity(): ActivityController<MainActivity> {
-    ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0" })
-    shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("androidx.media3.session.MediaSessionService") // TMP: the player's service bind fails under Robolectric
-    return Robolectric.buildActivity(MainActivity::class.java).setup()
-}
+/** The running MainActivity as Robolectric starts it. */
+fun startMainActivity(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
 
 /** Calls plugins through the running MainActivity's bridge as the page does and collects the answers. */
 class PluginCaller(val activity: MainActivity = startMainActivity().get()) :

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import com.fendator.capacitor.MainActivity
 import com.getcapacitor.JSObject
+import com.getcapacitor.PluginCall
 import coroutines.PluginDispatcher
 import enrollment.ManagementAuditResult
 import enrollment.ManagementAuditor
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.RecordingHandler
 import testing.call
 import testing.listen
 import testing.send
@@ -59,13 +61,16 @@ class FendatorValritorMsalTest {
     }
 
     @Test
-    fun configLeftFromAnEarlierStartInitialisesOnLoadAndABrokenOneIsDeleted() {
+    fun configLeftFromAnEarlierStartInitialisesMsalOnLoad() {
+        configFile.writeText("""{"client_id":"c","redirect_uri":"msauth://app/x","authorities":[{"type":"AAD"}]}""")
+        assertTrue(start().call(name, "notifySignOutPerformed").success)
+    }
+
+    @Test
+    fun brokenConfigLeftFromAnEarlierStartIsDeletedOnLoad() {
         configFile.writeText("{}")
         assertFalse(start().call(name, "notifySignOutPerformed").success)
         assertFalse(configFile.exists())
-
-        configFile.writeText("""{"client_id":"c","redirect_uri":"msauth://app/x","authorities":[{"type":"AAD"}]}""")
-        assertTrue(start().call(name, "notifySignOutPerformed").success)
     }
 
     @Test
@@ -80,6 +85,7 @@ class FendatorValritorMsalTest {
 
     @Test
     fun unmanagedConfiguredStateIsAuditedOnceMoreAfterTheDelay() {
+        val bridge = start()
         fun modes(vararg modes: ManagementMode): Pair<String?, List<Long>> {
             val delays = mutableListOf<Long>()
             val audits = modes.iterator()
@@ -91,9 +97,10 @@ class FendatorValritorMsalTest {
                         override fun audit(activity: Activity) = ManagementAuditResult(audits.next(), "", true)
                     }
             }
-            val bridge = start()
-            bridge.registerPluginInstance(FendatorValritorMsal(factory))
-            return bridge.call(name, "getManagementState").data.getString("managementMode") to delays
+            val plugin = FendatorValritorMsal(factory).apply { setBridge(bridge) }
+            val handler = RecordingHandler(bridge)
+            plugin.getManagementState(PluginCall(handler, name, "state", "getManagementState", JSObject()))
+            return handler.answers.first().data.getString("managementMode") to delays
         }
         assertEquals("mam_only" to listOf(2000L), modes(ManagementMode.UNMANAGED, ManagementMode.MAM_ONLY))
         assertEquals("mdm_byod" to emptyList<Long>(), modes(ManagementMode.MDM_BYOD))
