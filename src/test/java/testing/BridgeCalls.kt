@@ -47,10 +47,11 @@ fun Bridge.send(pluginId: String, methodName: String, options: JSObject = JSObje
     return handler
 }
 
-/** Makes a call as the page does and waits for its first answer. */
+/** Makes a call as the page does, waits for its first answer, then lets the main thread catch up. */
 fun Bridge.call(pluginId: String, methodName: String, options: JSObject = JSObject(), timeoutMs: Long = 5000): Answer {
     val handler = send(pluginId, methodName, options)
     check(waitFor(timeoutMs) { handler.answers.isNotEmpty() }) { "$pluginId.$methodName gave no answer" }
+    shadowOf(Looper.getMainLooper()).idle()
     return handler.answers.first()
 }
 

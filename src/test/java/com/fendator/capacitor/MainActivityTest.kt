@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import testing.call
 import testing.listen
 import testing.waitFor
 
@@ -62,5 +63,9 @@ class MainActivityTest {
         assertTrue(waitFor { events.isNotEmpty() })
         assertEquals(30, events.last().getInt("topInset"))
         assertEquals(20, events.last().getInt("bottomInset"))
+        // The page can also ask for them.
+        val answer = bridge.call("FendatorSystem", "getWindowInsets").data
+        assertEquals(30, answer.getInt("topInset"))
+        assertEquals(20, answer.getInt("bottomInset"))
     }
 }

@@ -6,9 +6,6 @@ import android.content.pm.ActivityInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.view.WindowManager
-import androidx.core.graphics.Insets
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
 import com.getcapacitor.JSObject
 import java.security.MessageDigest
 import org.junit.Assert.assertEquals
@@ -16,15 +13,19 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import com.fendator.capacitor.MainActivity
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testing.call
 
 @RunWith(RobolectricTestRunner::class)
 class FendatorSystemTest {
-    private val caller = PluginCaller()
-    private val activity = caller.activity
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun call(method: String, data: JSObject = JSObject()) = caller.call("FendatorSystem", method, data)
+    private fun call(method: String, data: JSObject = JSObject()) = activity.bridge.call("FendatorSystem", method, data)
+
+    private val testing.Answer.message get() = error.getString("message")
 
     @Test
     fun wellKnownConfigOptionsGiveTheCertificateHashOrReject() {
@@ -38,7 +39,7 @@ class FendatorSystemTest {
         assertEquals(activity.packageName, answer.data.getString("androidPackageName"))
 
         info.signingInfo = null
-        assertEquals("Failed to retrieve signature", call("getWellKnownConfigOptions").error)
+        assertEquals("Failed to retrieve signature", call("getWellKnownConfigOptions").message)
     }
 
     @Test
@@ -63,8 +64,8 @@ class FendatorSystemTest {
 
     @Test
     fun telephoneUrlsOpenTheDialerOrReportFailure() {
-        assertEquals("Must provide a url to open", call("openTelephoneUrl").error)
-        assertEquals("Must provide a telephone url", call("openTelephoneUrl", JSObject().put("url", "https://x")).error)
+        assertEquals("Must provide a url to open", call("openTelephoneUrl").message)
+        assertEquals("Must provide a telephone url", call("openTelephoneUrl", JSObject().put("url", "https://x")).message)
 
         assertTrue(call("openTelephoneUrl", JSObject().put("url", "tel:123")).data.getBoolean("completed"))
         val dial = shadowOf(activity).nextStartedActivity
@@ -77,35 +78,16 @@ class FendatorSystemTest {
     }
 
     @Test
-    fun insetsFromMainActivityReachTheEventAndGetWindowInsets() {
-        caller.listen("FendatorSystem", "windowInsetsChanged")
-        val density = activity.resources.displayMetrics.density
-        val root = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0)
-        val insets = WindowInsetsCompat.Builder()
-            .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, (24 * density).toInt(), 0, (48 * density).toInt()))
-            .build()
-        ViewCompat.dispatchApplyWindowInsets(root, insets)
-
-        val event = caller.await("windowInsetsChanged")!!.data
-        assertEquals(24, event.getInt("topInset"))
-        assertEquals(48, event.getInt("bottomInset"))
-        assertEquals((24 * density).toInt(), FendatorSystem.topInsetPx)
-        val answer = call("getWindowInsets").data
-        assertEquals(24, answer.getInt("topInset"))
-        assertEquals(48, answer.getInt("bottomInset"))
-    }
-
-    @Test
     fun loggingFlagAndPlainCallsResolve() {
         call("enableValritorLogging", JSObject().put("enabled", true))
         assertTrue(FendatorSystem.isValritorLoggingEnabled())
         call("enableValritorLogging")
         assertFalse(FendatorSystem.isValritorLoggingEnabled())
         for (method in listOf("disableScrolling", "logoutNotification", "updateStatusBarColor")) {
-            assertEquals(null, call(method).error)
+            assertTrue(call(method).success)
         }
-        assertEquals(null, caller.call("FendatorChirper", "registerAndActivate").error)
-        assertEquals(null, caller.call("FendatorChirper", "deactivate").error)
-        assertEquals(null, caller.call("FendatorMail", "composeMail").error)
+        assertTrue(activity.bridge.call("FendatorChirper", "registerAndActivate").success)
+        assertTrue(activity.bridge.call("FendatorChirper", "deactivate").success)
+        assertTrue(activity.bridge.call("FendatorMail", "composeMail").success)
     }
 }
