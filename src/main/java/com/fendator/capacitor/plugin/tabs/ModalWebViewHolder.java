@@ -83,14 +83,20 @@ public class ModalWebViewHolder {
                 return true;
             }
 
+            // Only pages on the allow list get the camera and location (FendatorTabs keeps one list
+            // for both, and notes a match for the page that started last).
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                request.grant(request.getResources());
+                if (FendatorTabs.Companion.getInstance().getNeedsLocationPermission()) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, FendatorTabs.Companion.getInstance().getNeedsLocationPermission(), false);
             }
         });
 
