@@ -1,6 +1,7 @@
 package com.fendator.capacitor.plugin.deepLink
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import com.fendator.capacitor.MainActivity
 import com.getcapacitor.JSObject
@@ -34,6 +35,19 @@ class FendatorDeepLinkTest {
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/news/2")))
         assertTrue(waitFor { opened.size == 2 })
         assertEquals("https://app.example/news/2", opened.last().getString("url"))
+    }
+
+    @Test
+    fun fendatorLinkFromAnotherAppResolvesToMainActivityAndReachesThePage() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("fendator://offers/42")).addCategory(Intent.CATEGORY_BROWSABLE)
+        val resolved = controller.get().packageManager.resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY)
+        assertEquals(MainActivity::class.java.name, resolved?.activityInfo?.name)
+
+        val opened = bridge.listen("FendatorDeepLink", "appUrlOpen")
+        bridge.call("FendatorDeepLink", "notifyReadyForMessages")
+        controller.newIntent(link)
+        assertTrue(waitFor { opened.isNotEmpty() })
+        assertEquals("fendator://offers/42", opened.last().getString("url"))
     }
 
     @Test

@@ -60,6 +60,17 @@ class FendatorFilePickerTest {
     }
 
     @Test
+    fun sameNamedDocumentsKeepTheirNameAndTheirOwnBytes() {
+        val (intent, answer) = pick("requestedFileType" to "application/pdf")
+        val clip = ClipData.newRawUri(null, content("a/Scan.pdf")).apply { addItem(ClipData.Item(content("b/Scan.pdf"))) }
+        shadowOf(activity).receiveResult(intent!!, RESULT_OK, Intent().apply { clipData = clip })
+
+        val files = answer().files()
+        assertEquals(listOf("Scan.pdf", "Scan.pdf"), files.map { it.getString("name") })
+        assertEquals(listOf("data of a/Scan.pdf", "data of b/Scan.pdf"), files.map { File(it.getString("path")).readText() })
+    }
+
+    @Test
     fun mediaPickResolvesOneItemOrUpToTheLimit() {
         val (single, one) = pick("requestedFileType" to "image", "source" to "photos", "limit" to 1)
         assertEquals(MediaStore.ACTION_PICK_IMAGES, single!!.action)

@@ -17,6 +17,7 @@ import com.fendator.capacitor.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import testing.call
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +50,12 @@ class FendatorSystemTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.requestedOrientation)
         call("forcePortrait")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    fun tabletIdiomOnSmallestWidth600dp() {
+        assertEquals("tablet", call("getUserInterfaceIdiom").data.getString("idiom"))
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.webkit.MimeTypeMap
 import com.getcapacitor.Bridge
 import com.getcapacitor.FileUtils
 import java.io.File
+import java.nio.file.Files
 import media.MediaKind
 import sharing.contentUriFor
 
@@ -45,7 +46,8 @@ object PickerDependencies {
             val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
                 if (it.moveToFirst()) it.getString(0) else null
             } ?: uri.lastPathSegment?.substringAfterLast('/') ?: "file"
-            val file = File(folder, name)
+            // A folder of its own per copy, so picks with the same name stay apart.
+            val file = File(Files.createTempDirectory(folder.toPath(), "copy").toFile(), name)
             val input = resolver.openInputStream(uri) ?: throw IllegalStateException("Cannot read $uri")
             input.use { source -> file.outputStream().use { source.copyTo(it) } }
             return file
