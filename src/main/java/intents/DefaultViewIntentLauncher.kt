@@ -11,7 +11,7 @@ class DefaultViewIntentLauncher(private val activity: Activity) : ViewIntentLaun
         val intent = Intent(Intent.ACTION_VIEW)
             .setDataAndType(contentUriFor(activity, file), mimeType)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        if (activity.packageManager.queryIntentActivities(intent, 0).isEmpty()) {
+        if (PackageUtils.queryIntentActivities(activity.packageManager, intent, 0).isEmpty()) {
             return ViewIntentLauncher.LaunchResult.NO_ACTIVITIES_FOUND
         }
         activity.startActivity(intent)

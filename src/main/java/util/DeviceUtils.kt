@@ -1,10 +1,9 @@
 package util
 
 import android.content.Context
+import com.aldiaus.myaldi.android.R
 
 object DeviceUtils {
-    private const val TABLET_MIN_WIDTH_DP = 600
-
-    fun isTablet(context: Context): Boolean =
-        context.resources.configuration.smallestScreenWidthDp >= TABLET_MIN_WIDTH_DP
+    /** A tablet is where portrait_only is false: a smallest width of 600dp (res/values-sw600dp). */
+    fun isTablet(context: Context): Boolean = !context.resources.getBoolean(R.bool.portrait_only)
 }
