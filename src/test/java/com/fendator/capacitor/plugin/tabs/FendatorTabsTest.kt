@@ -81,6 +81,12 @@ class FendatorTabsTest {
 
     private fun closedEvents() = events.filter { it.first == "closed" }.map { it.second }
 
+    /** Waits for the modal's closed event and gives it; a second one fails. */
+    private fun awaitClosed(): JSObject {
+        await("closed") { closedEvents().isNotEmpty() }
+        return closedEvents().single()
+    }
+
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
         override fun isForMainFrame() = true
@@ -116,8 +122,7 @@ class FendatorTabsTest {
         assertEquals("https://example.test/next", shadowOf(webView).lastLoadedUrl)
 
         assertFalse(call("close", """{"tabId":"$tabId"}""").has("error"))
-        await("closed") { closedEvents().isNotEmpty() }
-        val result = closedEvents().single().getJSObject("result")!!
+        val result = awaitClosed().getJSObject("result")!!
         assertEquals("https://example.test/next", result.getString("url"))
         assertFalse(result.getBool("userCancelled")!!)
         assertFalse(plugin().modalViews.containsKey(tabId))
@@ -140,8 +145,7 @@ class FendatorTabsTest {
         val client = shadowOf(webView).webViewClient
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://example.test/done/not")))
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://example.test/done")))
-        await("closed") { closedEvents().isNotEmpty() }
-        val closed = closedEvents().single()
+        val closed = awaitClosed()
         assertEquals(tabId, closed.getString("tabId"))
         assertEquals("https://example.test/done", closed.getJSObject("result")!!.getString("url"))
         assertFalse(closed.getJSObject("result")!!.getBool("userCancelled")!!)
@@ -152,8 +156,7 @@ class FendatorTabsTest {
         val (tabId, _) = open()
         val dialog = ShadowDialog.getLatestDialog()
         repeat(2) { dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)) }
-        await("closed") { closedEvents().isNotEmpty() }
-        val closed = closedEvents().single()
+        val closed = awaitClosed()
         assertEquals(tabId, closed.getString("tabId"))
         assertTrue(closed.getJSObject("result")!!.getBool("userCancelled")!!)
     }
@@ -165,8 +168,7 @@ class FendatorTabsTest {
         controller.pause()
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("app://callback?code=1")))
         controller.resume()
-        await("closed") { closedEvents().isNotEmpty() }
-        val closed = closedEvents().single()
+        val closed = awaitClosed()
         assertEquals(tabId, closed.getString("tabId"))
         assertEquals("app://callback?code=1", closed.getJSObject("result")!!.getString("url"))
         assertFalse(closed.getJSObject("result")!!.getBool("userCancelled")!!)
@@ -177,8 +179,7 @@ class FendatorTabsTest {
         call("openLoginTab", """{"url":"https://login.test/auth"}""")
         controller.pause().resume()
         controller.pause().resume()
-        await("closed") { closedEvents().isNotEmpty() }
-        val result = closedEvents().single().getJSObject("result")!!
+        val result = awaitClosed().getJSObject("result")!!
         assertEquals("https://login.test/auth", result.getString("url"))
         assertTrue(result.getBool("userCancelled")!!)
     }
