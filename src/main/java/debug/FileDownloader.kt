@@ -48,6 +48,7 @@ internal object FileDownloader {
             override fun onResponse(call: Call, response: Response) {
                 // Non-2xx codes yield null rather than an exception.
                 if (!response.isSuccessful) {
+                    response.close()
                     cont.resume(null)
                     return
                 }

@@ -13,7 +13,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import java.text.SimpleDateFormat
 import java.util.Locale
 
 class PodcastPlayerViewModel(
@@ -23,7 +22,6 @@ class PodcastPlayerViewModel(
 
     private var podcast: Podcast? = null
     private var updateJob: Job? = null
-    private val timeFormat = SimpleDateFormat("mm:ss", Locale.getDefault())
 
     private val playerStateFlow = MutableStateFlow(PlayerState())
     val playerState: StateFlow<PlayerState> = playerStateFlow.asStateFlow()
@@ -194,20 +192,24 @@ class PodcastPlayerViewModel(
         // Skip the update when the position hasn't moved, for example while paused, so collectors
         // don't get a new state every 100 ms.
         if (updatedPosition == currentPosition) return
-        // SimpleDateFormat reads the Long as milliseconds. For example, max 125000 and position
-        // 5000 leave 120000, which formats as "02:00" and becomes the pair ("2", "0").
-        val remainingTimeFormatted = timeFormat.format(currentProgressMax - updatedPosition)
+        // Durations in milliseconds. For example, max 125000 and position 5000 leave 120000, which
+        // formats as "02:00" and becomes the pair ("2", "0").
+        val remainingTimeFormatted = formatDuration(currentProgressMax - updatedPosition)
         val (minutesRemaining, secondsRemaining) = remainingTimeFormatted.split(":")
             .map { it.removePrefix("0") }
         playbackStateFlow.update {
             it.copy(
                 progress = updatedPosition,
                 progressMax = currentProgressMax,
-                minutesText = timeFormat.format(updatedPosition),
+                minutesText = formatDuration(updatedPosition),
                 remainingTime = Pair(minutesRemaining, secondsRemaining)
             )
         }
     }
+
+    /** Whole minutes, not wrapped at an hour, and seconds: 3725000 ms gives "62:05". */
+    private fun formatDuration(millis: Long): String =
+        String.format(Locale.getDefault(), "%02d:%02d", millis / 60_000, millis / 1000 % 60)
 
     companion object
 

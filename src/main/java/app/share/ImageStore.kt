@@ -26,7 +26,7 @@ fun ContentValues.markNotPending() {
 }
 
 /**
- * Returns null only if the insert fails; a failed write still clears pending and returns the uri.
+ * Returns null if the insert or the write fails; a failed write leaves the entry pending.
  */
 fun Bitmap.saveBitmapToGallery(context: Context, presenter: PhotoRecord = PhotoRecord()): Uri? {
     val values = ContentValues().putValues(presenter.buildValues())
@@ -37,7 +37,7 @@ fun Bitmap.saveBitmapToGallery(context: Context, presenter: PhotoRecord = PhotoR
         values
     ) ?: return null
 
-    presenter.compressJpeg(this, MAMContentResolverManagement.openOutputStream(context.contentResolver, uri))
+    if (!presenter.compressJpeg(this, MAMContentResolverManagement.openOutputStream(context.contentResolver, uri))) return null
     // The same values are reused, so the update rewrites every column with IS_PENDING 0.
     values.markNotPending()
     MAMContentResolverManagement.update(context.contentResolver, uri, values, null, null)

@@ -23,13 +23,13 @@ class PhotoRecord(
     val fileName: String = "IMG_$timestampText.jpg"
 
     /**
-     * MediaStore dates are in seconds, so 12345 ms becomes 12. IS_PENDING 1 hides the entry until
-     * it is cleared.
+     * DATE_TAKEN is in milliseconds; DATE_ADDED is in seconds, so 12345 ms becomes 12. IS_PENDING 1
+     * hides the entry until it is cleared.
      */
     fun buildValues(): Map<String, Any> =
         mapOf(
             MediaStore.Images.Media.MIME_TYPE to "image/jpeg",
-            MediaStore.Images.Media.DATE_TAKEN to (timestampMillis / 1000),
+            MediaStore.Images.Media.DATE_TAKEN to timestampMillis,
             MediaStore.Images.Media.DATE_ADDED to (timestampMillis / 1000),
             MediaStore.Images.Media.RELATIVE_PATH to MediaPaths.relativePath(),
             MediaStore.Images.Media.IS_PENDING to 1,
@@ -37,17 +37,19 @@ class PhotoRecord(
         )
 
     /**
-     * A null stream writes nothing, and exceptions are only printed, so the caller cannot see a
-     * failed write.
+     * Returns false when nothing was written: a null stream, a failed compression or an exception,
+     * which is printed.
      */
-    fun compressJpeg(bitmap: Bitmap, stream: OutputStream?) {
-        if (stream == null) return
+    fun compressJpeg(bitmap: Bitmap, stream: OutputStream?): Boolean {
+        if (stream == null) return false
 
-        try {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+        return try {
+            val compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
             stream.close()
+            compressed
         } catch (e: Exception) {
             e.printStackTrace()
+            false
         }
     }
 }

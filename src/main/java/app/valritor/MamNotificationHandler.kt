@@ -23,7 +23,9 @@ class MamNotificationHandler(private val logger: MsalLogger) {
         }
         logger.logInfo("Registering MAM notification receivers.")
         registerReceiver(MAMNotificationType.MAM_ENROLLMENT_RESULT)
-        registerReceiver(MAMNotificationType.WIPE_USER_DATA)
+        // The auxiliary wipe notification leaves the SDK's own selective wipe in place; this
+        // handler only logs.
+        registerReceiver(MAMNotificationType.WIPE_USER_AUXILIARY_DATA)
         // Set even if the registry was unavailable and nothing was registered, so later calls will
         // not try again.
         registered = true

@@ -8,6 +8,10 @@ import encoding.StreamEncoding
 
 import java.io.IOException
 import java.io.InputStream
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
+import java.nio.charset.CodingErrorAction
+import kotlin.math.ceil
 
 /**
  * Utility for reading streams as text or Base64, chunk by chunk.
@@ -41,6 +45,10 @@ object StreamEncoder {
     suspend fun readAndEncodeChunks(stream: InputStream, encoding: ChunkOptions, chunkSize: Int, onChunk: suspend (String) -> Unit) {
         // Block size is fixed once, from available() at the start.
         val blockSize = readBlockSize(stream, encoding, chunkSize)
+        // A charset decoder keeps the bytes of a character cut at the end of a block for the next.
+        val decoder = (encoding.encoding as? StreamEncoding.Charset)?.charset?.newDecoder()
+            ?.onMalformedInput(CodingErrorAction.REPLACE)?.onUnmappableCharacter(CodingErrorAction.REPLACE)
+        var carried = ByteBuffer.allocate(0)
         do {
             val buffer = ByteArray(blockSize)
 
@@ -53,9 +61,15 @@ object StreamEncoder {
                 val trimmedBuffer = buffer.take(actualBlockSize).toByteArray()
                 // NO_WRAP keeps line breaks out of the Base64, so the chunks join into one
                 // encoding.
-                val encodedChunk = when (val charset = encoding.encoding) {
-                    is StreamEncoding.Charset ->
-                        String(trimmedBuffer, charset.charset)
+                val encodedChunk = when (encoding.encoding) {
+                    is StreamEncoding.Charset -> {
+                        val input = ByteBuffer.allocate(carried.remaining() + actualBlockSize).put(carried).put(trimmedBuffer)
+                        input.flip()
+                        val text = CharBuffer.allocate(ceil(input.remaining() * decoder!!.maxCharsPerByte()).toInt())
+                        decoder.decode(input, text, false)
+                        carried = input
+                        text.flip().toString()
+                    }
 
                     else ->
                         Base64.encodeToString(trimmedBuffer, Base64.NO_WRAP)
@@ -63,6 +77,10 @@ object StreamEncoder {
                 onChunk(encodedChunk)
             }
         } while (actualBlockSize > 0)
+        // Bytes left at the end of the stream are not a whole character; they decode as before.
+        if (decoder != null && carried.hasRemaining()) {
+            onChunk(decoder.charset().decode(carried).toString())
+        }
     }
 
     /**

@@ -56,6 +56,7 @@ import app.deeplink.getDeepLinkPlugin
 import coil.decode.GifDecoder
 import coil.decode.SvgDecoder
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -255,6 +256,8 @@ class MainActivity : BridgeActivity() {
             val isTopLight = copyPixels(webView.left, safeOffset, webView.right, safeOffset + 1)
             val isBottomLight = copyPixels(webView.left, bottomRow, webView.right, bottomRow + 1)
             BarAppearance(isTopLight, isBottomLight)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             BarAppearance.default()
         }

@@ -28,6 +28,8 @@ class StreamEncoderTest {
 
     @Test fun charsetChunksAreCappedByChunkSize() {
         assertEquals(listOf("hello", " worl", "d"), chunks("hello world".toByteArray(), utf8, 1024, 5))
+        // A character cut by the chunk end comes whole in the next chunk.
+        assertEquals("héllo wörld", chunks("héllo wörld".toByteArray(), utf8, 1024, 2).joinToString(""))
     }
 
     @Test fun readAsString() {

@@ -3,7 +3,7 @@ package com.microsoft.intune.mam.policy.notification
 
 import com.microsoft.intune.mam.policy.MAMEnrollmentManager
 
-enum class MAMNotificationType { MAM_ENROLLMENT_RESULT, WIPE_USER_DATA }
+enum class MAMNotificationType { MAM_ENROLLMENT_RESULT, WIPE_USER_AUXILIARY_DATA }
 
 interface MAMNotification {
     val type: MAMNotificationType

@@ -55,6 +55,8 @@ class FendatorDeepLink : FendatorPlugin() {
         // Both the resume state and the frontend's ready signal are needed; otherwise the intent
         // is cached.
         if (pluginIsActive && readyForMessages) {
+            // Handled now, so a cached intent is not sent again on the next resume.
+            this.pendingIntent = null
             val action = pendingIntent?.action
             val data = pendingIntent?.data
 

@@ -141,6 +141,7 @@ class DocumentViewer(
         pendingSource = resolvedSource
 
         if (resolvedSource == null) {
+            if (animate) internalPdfView.destroy()
             callback(Result.Error("Unexpected error"))
             return
         }

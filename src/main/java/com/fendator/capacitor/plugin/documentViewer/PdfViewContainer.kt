@@ -129,7 +129,7 @@ internal class PdfViewContainer(
         // the last one.
         if (overlayVisible) {
             overlayVisible = false
-            windowHelper.showSystemBars()
+            windowHelper.hideSystemBars()
             overlayView.animate()
                 .alpha(0f)
                 .setDuration(300)
@@ -140,7 +140,7 @@ internal class PdfViewContainer(
                 })
         } else {
             overlayVisible = true
-            windowHelper.hideSystemBars()
+            windowHelper.showSystemBars()
             overlayView.visibility = View.VISIBLE
             overlayView.animate()
                 .alpha(1f)

@@ -154,13 +154,16 @@ class FendatorFilePicker : Plugin() {
                         pickMediaItemLauncher
                     } else {
                         // Keyed by the call id and registered directly on the registry, so it is
-                        // not tied to a lifecycle owner.
-                        activity.activityResultRegistry.register(
+                        // not tied to a lifecycle owner; it unregisters once its result arrives.
+                        lateinit var multiLauncher: ActivityResultLauncher<PickVisualMediaRequest>
+                        multiLauncher = activity.activityResultRegistry.register(
                             savedLastCall.callbackId,
                             PickMultipleVisualMedia(action.limit),
                         ) { result ->
+                            multiLauncher.unregister()
                             viewModel.send(ViewModelEvent.Selection(result))
                         }
+                        multiLauncher
                     }
                 if (launcher != null) {
                     val mediaType =

@@ -45,6 +45,7 @@ import com.microsoft.intune.mam.client.widget.MAMTextView;
 import com.fendator.capacitor.plugin.documentViewer.DocumentViewer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -242,6 +243,7 @@ public class ModalViewManager {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     pluginCall.reject("`theme.bgColor` is missing");
+                    return;
                 }
             }
 
@@ -251,6 +253,7 @@ public class ModalViewManager {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     pluginCall.reject("`theme.fgColor` is missing");
+                    return;
                 }
             }
         }
@@ -427,11 +430,8 @@ public class ModalViewManager {
             imageView.setMinimumHeight(100);
             imageView.setMinimumWidth(100);
 
-            try {
-                Drawable image = Drawable.createFromStream(
-                    bridge.getActivity().getAssets().open("public/" + icon),
-                    null
-                );
+            try (InputStream iconStream = bridge.getActivity().getAssets().open("public/" + icon)) {
+                Drawable image = Drawable.createFromStream(iconStream, null);
                 // Icons are tinted with the foreground theme colour, or the default blue when none
                 // is given.
                 image.setTint(color);
@@ -476,6 +476,10 @@ public class ModalViewManager {
         } else if (hasIcon) {
             String icon = rightButtonDescription.getString("icon");
             button = createButton(this.toolbarConfig.metrics, "", icon, this.toolbarConfig.themeColors, this.pluginCall);
+            // An icon that could not be opened gives no button.
+            if (button == null) {
+                return;
+            }
             applyPadding(this.toolbarConfig.metrics, button);
         } else {
             return;
@@ -725,9 +729,9 @@ public class ModalViewManager {
             // A null Uri, from a cancelled pick, is not wrapped in an array.
             if (fileUrl != null) {
                 fileCallbackMulti.onReceiveValue(new Uri[] {fileUrl});
+            } else {
+                fileCallbackMulti.onReceiveValue(null);
             }
-
-            fileCallbackMulti.onReceiveValue(null);
             fileCallbackMulti = null;
         }
     }

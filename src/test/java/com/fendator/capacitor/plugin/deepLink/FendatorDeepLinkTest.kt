@@ -30,6 +30,9 @@ class FendatorDeepLinkTest {
         bridge.call("FendatorDeepLink", "notifyReadyForMessages")
         assertTrue(waitFor { opened.isNotEmpty() })
         assertEquals("https://app.example/news/1", opened.last().getString("url"))
+        // Once forwarded, the cached link is not sent again on the next resume.
+        controller.pause().resume()
+        assertFalse(waitFor(300) { opened.size > 1 })
 
         controller.newIntent(Intent(Intent.ACTION_SEND, Uri.parse("https://app.example/ignored")))
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/news/2")))

@@ -77,6 +77,8 @@ class FendatorImageGalleryTest {
         val insert = shadowOf(activity.contentResolver).insertStatements.single()
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
         assertEquals("image/jpeg", insert.contentValues.getAsString(MediaStore.Images.Media.MIME_TYPE))
+        // DATE_TAKEN is in milliseconds.
+        assertTrue(System.currentTimeMillis() - insert.contentValues.getAsLong(MediaStore.Images.Media.DATE_TAKEN) in 0..60_000)
 
         press(R.string.ShareButtonTitle)
         assertTrue(waitFor { shadowOf(activity).peekNextStartedActivity() != null })

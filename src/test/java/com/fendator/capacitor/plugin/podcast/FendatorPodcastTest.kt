@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
+import android.widget.ProgressBar
 import android.widget.TextView
 import com.fendator.capacitor.MainActivity
 import com.fendator.capacitor.plugin.podcast.view.MiniPlayerView
@@ -28,11 +29,14 @@ import testing.listen
 import testing.send
 import java.net.InetAddress
 import java.time.Duration
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class FendatorPodcastTest {
     private val server = MockWebServer()
     private val activity = Robolectric.buildActivity(MainActivity::class.java)
+    // A zone whose offset is not whole hours, set before the player starts.
+    private val zone = TimeZone.getDefault().also { TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")) }
     private lateinit var bridge: Bridge
 
     @Before
@@ -55,6 +59,7 @@ class FendatorPodcastTest {
         activity.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idle()
         server.shutdown()
+        TimeZone.setDefault(zone)
     }
 
     /** Lets the clock run (Media3's threads wait on it) until done holds. */
@@ -124,6 +129,10 @@ class FendatorPodcastTest {
         // The title is shown without its audio extension.
         assertTrue(player.views().any { it is TextView && it.text.toString() == "Show" })
         await { status().getString("state") == "playing" }
+        // Elapsed and remaining times are durations, whatever the time zone.
+        await { player.views().any { it is TextView && it.text.matches(Regex("\\d\\d:\\d\\d")) } }
+        assertTrue(player.views().any { it is TextView && it.text.startsWith("00:0") })
+        assertTrue(player.views().any { it is ProgressBar && it.contentDescription?.startsWith("0 minutes ") == true })
 
         val (playPause, close) = player.views().filterIsInstance<ImageButton>().let { it[1] to it[0] }
         playPause.performClick()

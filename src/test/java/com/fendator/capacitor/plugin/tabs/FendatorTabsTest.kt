@@ -1,9 +1,11 @@
 package com.fendator.capacitor.plugin.tabs
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.LinearLayout
@@ -18,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -118,6 +121,9 @@ class FendatorTabsTest {
         await("title") { title!!.text == "Renamed" }
         assertFalse(call("setRightButton", """{"tabId":"$tabId","title":"Share"}""").has("error"))
         assertEquals("Share", (container.findViewById<LinearLayout>(12)!!.getChildAt(0) as TextView).text)
+        // An icon that can't be opened gives no button.
+        assertFalse(call("setRightButton", """{"tabId":"$tabId","icon":"missing.png"}""").has("error"))
+        assertNull(container.findViewById<LinearLayout>(12))
         assertFalse(call("openUrl", """{"tabId":"$tabId","url":"https://example.test/next"}""").has("error"))
         assertEquals("https://example.test/next", shadowOf(webView).lastLoadedUrl)
 
@@ -127,6 +133,24 @@ class FendatorTabsTest {
         assertFalse(result.getBool("userCancelled")!!)
         assertFalse(plugin().modalViews.containsKey(tabId))
         await("dismissed") { !dialog.isShowing }
+    }
+
+    @Test
+    fun fileChooserGetsThePickedFileOnce() {
+        val (_, webView) = open()
+        val chosen = mutableListOf<Array<Uri>?>()
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, { chosen.add(it) }, object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN_MULTIPLE
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent()
+        })
+        val picker = shadowOf(controller.get()).nextStartedActivityForResult
+        shadowOf(controller.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://docs/1")))
+        await("chosen") { chosen.isNotEmpty() }
+        assertEquals(listOf(listOf(Uri.parse("content://docs/1"))), chosen.map { it?.toList() })
     }
 
     @Test

@@ -181,7 +181,7 @@ class ImageOverlayView constructor(
         }
         layout.addView(closeButton)
         val constraints = ConstraintSet()
-        constraints.clone(this)
+        constraints.clone(layout)
         constraints.connect(
             closeButton.id,
             ConstraintSet.START,
@@ -194,7 +194,7 @@ class ImageOverlayView constructor(
             ConstraintSet.PARENT_ID,
             ConstraintSet.TOP,
         )
-        constraints.applyTo(this)
+        constraints.applyTo(layout)
     }
 
     private fun onCloseClicked(view: View) {

@@ -366,6 +366,7 @@ class MiniPlayerView(
     private fun setMediaArtworkImage(imageUrl: String?) {
         if (imageUrl == null) {
             artworkImage.setImageResource(R.drawable.podcast)
+            backgroundArtwork.setImageDrawable(null)
             return
         }
 
