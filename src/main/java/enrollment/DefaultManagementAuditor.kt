@@ -5,7 +5,7 @@ import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.os.UserManager
 import com.microsoft.intune.mam.client.app.MAMComponents
-import com.microsoft.intune.mam.client.identity.i_2
+import com.microsoft.intune.mam.client.identity.MAMPolicyManager
 import com.microsoft.intune.mam.policy.AppPolicy
 import com.microsoft.intune.mam.policy.MAMEnrollmentManager
 import com.microsoft.intune.mam.policy.NotificationRestriction
@@ -105,13 +105,13 @@ internal class DefaultManagementAuditor(
 
     companion object {
         private fun resolveIdentity(context: Context): String? =
-            i_2.a(context)
+            MAMPolicyManager.getUIPolicyIdentity(context)
 
         private fun enrollmentManager(): MAMEnrollmentManager? =
-            MAMComponents.get(MAMEnrollmentManager::class.java) as MAMEnrollmentManager?
+            MAMComponents.get(MAMEnrollmentManager::class.java)
 
         private fun appPolicy(context: Context): AppPolicy? =
-            i_2.b(context)
+            MAMPolicyManager.getPolicy(context)
 
         private fun hasAccountSet(): Boolean =
             AppConfig.androidSigningKeySignature.isNotBlank()

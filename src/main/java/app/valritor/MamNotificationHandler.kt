@@ -42,7 +42,7 @@ class MamNotificationHandler(private val logger: MsalLogger) {
         // receiver.
         val registry = MAMComponents.get(
             MAMNotificationReceiverRegistry::class.java
-        ) as MAMNotificationReceiverRegistry?
+        )
         if (registry == null) {
             logger.logError("MAMNotificationReceiverRegistry is unavailable.")
             return

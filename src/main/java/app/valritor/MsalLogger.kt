@@ -60,7 +60,6 @@ class MsalLogger(private val debugApi: DebugLogger) {
             override fun close() {}
         }
         val handlerWrapper = MAMComponents.get(MAMLogHandlerWrapper::class.java)
-            as MAMLogHandlerWrapper?
         handlerWrapper?.addHandler(mamLogHandler, false)
 
         // Setup MSAL logger to forward errors to DebugLogger

@@ -9,7 +9,6 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import com.getcapacitor.Logger
 import com.microsoft.intune.mam.client.app.MAMPendingIntent
-import com.microsoft.intune.mam.client.app.w0_2
 import com.parse.ManifestInfo
 import com.parse.ParsePushBroadcastReceiver
 import com.fendator.capacitor.MainActivity
@@ -86,12 +85,12 @@ class FendatorPushBroadcastReceiver: ParsePushBroadcastReceiver() {
         
         // A second SecurityException from the retry is not caught and leaves this method.
         try {
-            w0_2.a(nm, pushData.id, pushNotificationBuilder)
+            nm.notify(pushData.id, pushNotificationBuilder)
         } catch (e: SecurityException) {
             // retry without vibration
             pushNotificationBuilder.defaults = Notification.DEFAULT_SOUND or
                     Notification.DEFAULT_LIGHTS
-            w0_2.a(nm, pushData.id, pushNotificationBuilder)
+            nm.notify(pushData.id, pushNotificationBuilder)
         }
         // The notification is already posted above, so returning null leaves the base receiver
         // nothing to post a second time.

@@ -1,10 +1,10 @@
 package com.fendator.capacitor.plugin.documentViewer
 
 import android.app.Activity
+import android.app.AlertDialog
 import androidx.lifecycle.viewModelScope
 import com.aldiaus.myaldi.android.R
 import com.getcapacitor.Bridge
-import com.microsoft.intune.mam.client.app.g0_2
 import com.fendator.capacitor.app.App
 import com.fendator.capacitor.plugin.analytics.event.AnalyticsSimpleEvent
 import com.fendator.capacitor.plugin.imageGallery.overlay.GalleryOverlayViewModel
@@ -226,7 +226,7 @@ class DocumentViewer(
         val intentResult = viewIntentLauncher.launch(file, resolvedMimeType)
 
         if (intentResult == ViewIntentLauncher.LaunchResult.NO_ACTIVITIES_FOUND) {
-            g0_2(activity)
+            AlertDialog.Builder(activity)
                 .setTitle(R.string.NoOfficeViewerAppTitle)
                 .setMessage(R.string.NoOfficeViewerAppMessage)
                 .create()

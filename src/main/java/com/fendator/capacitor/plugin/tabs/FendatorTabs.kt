@@ -14,7 +14,7 @@ import com.getcapacitor.annotation.ActivityCallback
 import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.annotation.Permission
 import com.getcapacitor.annotation.PermissionCallback
-import com.microsoft.intune.mam.client.app.m0_2
+import com.microsoft.intune.mam.client.app.MAMComponents
 import com.fendator.capacitor.plugin.FendatorPlugin
 import com.fendator.capacitor.plugin.system.log
 import debug.DebugLogger
@@ -216,8 +216,8 @@ class FendatorTabs : FendatorPlugin() {
         }
 
         // Log Valritor state on app startup
-        val isManagedApp = m0_2.s(activity)
-        val isCompanyPortalInstalled = m0_2.q(activity)
+        val isManagedApp = MAMComponents.isManagedApp(activity)
+        val isCompanyPortalInstalled = MAMComponents.isCompanyPortalInstalled(activity)
         debugApi.log(
             "isManagedApp: $isManagedApp, isCompanyPortalInstalled: $isCompanyPortalInstalled"
         )
