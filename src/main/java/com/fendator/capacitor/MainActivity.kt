@@ -48,7 +48,7 @@ import com.fendator.capacitor.plugin.passcode.FendatorPasscode
 import com.fendator.capacitor.plugin.podcast.FendatorPodcast
 import com.fendator.capacitor.plugin.podcast.view.MiniPlayerView
 import com.fendator.capacitor.plugin.system.FendatorSystem
-import com.fendator.capacitor.plugin.system.findFendatorPlugin
+import com.fendator.capacitor.plugin.system.findFendatorSystemPlugin
 import com.fendator.capacitor.plugin.tabs.FendatorTabs
 
 import app.deeplink.getDeepLinkPlugin
@@ -194,7 +194,7 @@ class MainActivity : BridgeActivity() {
             val miniPlayerView = rootView.children.filterIsInstance<MiniPlayerView>().firstOrNull()
 
             // The mini player covers the bottom inset, so the web content gets none
-            findFendatorPlugin(bridge)?.notifyWindowInsetsChanged(
+            findFendatorSystemPlugin(bridge)?.notifyWindowInsetsChanged(
                 topInsetsDp,
                 if (miniPlayerView != null) 0 else bottomInsetsDp,
             )

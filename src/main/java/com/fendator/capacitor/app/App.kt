@@ -11,13 +11,13 @@ import okhttp3.OkHttpClient
 import tools.DebugTools
 
 /**
- * Lazy properties resolve in declaration order: manager builds component, which reads httpClient.
+ * Lazy properties resolve in declaration order: msalLogger builds debugLogger, which reads httpClient.
  */
 class App : MAMApplication() {
     private companion object {
         private fun createHttpClient(): OkHttpClient =
             OkHttpClient.Builder().addInterceptor(RequestInterceptor()).build()
-        private fun createComponent(app: App): DebugLogger =
+        private fun createDebugLogger(app: App): DebugLogger =
             DebugLogger(
                 client = app.httpClient,
                 context = app,
@@ -28,22 +28,22 @@ class App : MAMApplication() {
         App.createHttpClient()
     }
 
-    val component by lazy { App.createComponent(this) }
+    val debugLogger by lazy { App.createDebugLogger(this) }
     /**
-     * Built during App construction, so component and httpClient are created before onMAMCreate.
+     * Built during App construction, so debugLogger and httpClient are created before onMAMCreate.
      */
-    val manager = MsalLogger(component)
+    val msalLogger = MsalLogger(debugLogger)
 
     override fun onMAMCreate() {
         super.onMAMCreate()
 
         acceptCookies()
-        // setupDebugTools and startManager both read AppConfig, so the config must load before
+        // setupDebugTools and installMsalLogHandlers both read AppConfig, so the config must load before
         // them.
         loadConfig()
         ParseInitialization.initialize(this)
         setupDebugTools()
-        startManager()
+        installMsalLogHandlers()
     }
 
     private fun acceptCookies() {
@@ -51,10 +51,10 @@ class App : MAMApplication() {
     }
 
     // Only installed when a signing key signature is configured
-    private fun startManager() {
+    private fun installMsalLogHandlers() {
         if (AppConfig.androidSigningKeySignature.isBlank()) return
 
-        manager.installHandlers()
+        msalLogger.installHandlers()
     }
 
     private fun setupDebugTools() {

@@ -49,16 +49,16 @@ class FendatorDeepLink : FendatorPlugin() {
     //==========================================================================================
 
     // Forwards VIEW intents to the frontend, or caches them until the plugin is active and ready
-    public override fun handleOnNewIntent(pendingIntent: Intent?) {
-        super.handleOnNewIntent(pendingIntent)
+    public override fun handleOnNewIntent(intent: Intent?) {
+        super.handleOnNewIntent(intent)
 
         // Both the resume state and the frontend's ready signal are needed; otherwise the intent
         // is cached.
         if (pluginIsActive && readyForMessages) {
             // Handled now, so a cached intent is not sent again on the next resume.
             this.pendingIntent = null
-            val action = pendingIntent?.action
-            val data = pendingIntent?.data
+            val action = intent?.action
+            val data = intent?.data
 
             sendDeepLinkingDebugLog(message = "handleOnNewIntent: action=$action, url=$data")
 
@@ -73,7 +73,7 @@ class FendatorDeepLink : FendatorPlugin() {
             }
         } else { // frontend not yet ready for app url events
             // Only one intent is kept; a newer one replaces any earlier cached intent.
-            this.pendingIntent = pendingIntent
+            this.pendingIntent = intent
             sendDeepLinkingDebugLog(message = "handleOnNewIntent: caching pending intent")
         }
     }
@@ -118,7 +118,7 @@ class FendatorDeepLink : FendatorPlugin() {
         if (isDeepLinkLoggingEnabled) {
             // Each message goes to the Capacitor logger and to the app's DebugLogger.
             Logger.debug("DEEPLINK_$sessionIdentifierForLogging: $message")
-            (context.applicationContext as App).component.log("DEEPLINK_$sessionIdentifierForLogging: $message", level)
+            (context.applicationContext as App).debugLogger.log("DEEPLINK_$sessionIdentifierForLogging: $message", level)
         }
     }
 

@@ -13,7 +13,6 @@ import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
-import com.microsoft.intune.mam.client.view.MAMWindowCompat
 import com.fendator.capacitor.MainActivity
 import com.fendator.capacitor.plugin.FendatorPlugin
 
@@ -250,13 +249,13 @@ class FendatorSystem : FendatorPlugin() {
             }
         }
 
-        private fun applyScreenshotFlag(enabled: Boolean, activity: AppCompatActivity) {
-            // Here "enabled" means screenshots are disabled: FLAG_SECURE blocks screenshots and
+        private fun applyScreenshotFlag(disableScreenshots: Boolean, activity: AppCompatActivity) {
+            // When disableScreenshots is set, FLAG_SECURE blocks screenshots and
             // screen recording.
-            if (enabled) {
+            if (disableScreenshots) {
                 activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
             } else {
-                MAMWindowCompat.clearFlags(activity.window, WindowManager.LayoutParams.FLAG_SECURE)
+                activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
             }
         }
 

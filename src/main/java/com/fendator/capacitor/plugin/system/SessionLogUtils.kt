@@ -7,7 +7,7 @@ import debug.LogLevel
 /**
  * Locate the FendatorSystem plugin instance attached to this bridge, if any.
  */
-fun findFendatorPlugin(bridge: Bridge): FendatorSystem? =
+fun findFendatorSystemPlugin(bridge: Bridge): FendatorSystem? =
     bridge.getPlugin("FendatorSystem").instance as? FendatorSystem
 
 /**

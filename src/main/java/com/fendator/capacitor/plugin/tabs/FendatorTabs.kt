@@ -185,7 +185,7 @@ class FendatorTabs : FendatorPlugin() {
     }
 
     private val debugApi: DebugLogger by lazy {
-        app.component
+        app.debugLogger
     }
 
     override fun handleOnNewIntent(intent: Intent?) {
@@ -321,8 +321,7 @@ class FendatorTabs : FendatorPlugin() {
             ModalViewManager.instance.onFileChosen(null)
             return
         }
-        val result = if (result.data != null) result.data?.data else null
-        ModalViewManager.instance.onFileChosen(result)
+        ModalViewManager.instance.onFileChosen(result.data?.data)
     }
 
     @PermissionCallback

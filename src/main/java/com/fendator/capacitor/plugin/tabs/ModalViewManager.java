@@ -39,7 +39,6 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Logger;
 import com.getcapacitor.PluginCall;
-import com.microsoft.intune.mam.client.view.MAMWindowCompat;
 import com.microsoft.intune.mam.client.widget.MAMRelativeLayout;
 import com.microsoft.intune.mam.client.widget.MAMTextView;
 import com.fendator.capacitor.plugin.documentViewer.DocumentViewer;
@@ -65,7 +64,7 @@ public class ModalViewManager {
     private final FendatorTabs plugin;
 
     private final Bridge bridge;
-    private final String callbackId;
+    private final String callbackName;
     private AlertDialog dialog;
 
     // file upload
@@ -170,12 +169,7 @@ public class ModalViewManager {
             return true;
         }
 
-        final WebView webViewClosure = webView;
-        final String hostClosure = host;
-        final String realmClosure = realm;
-        final HttpAuthHandler handlerClosure = handler;
-
-        String[] credentials = webView.getHttpAuthUsernamePassword(hostClosure, realmClosure);
+        String[] credentials = webView.getHttpAuthUsernamePassword(host, realm);
 
         // Saved credentials are reused only if the handler allows it and both the username and the
         // password are present. The log masks the password.
@@ -189,7 +183,7 @@ public class ModalViewManager {
         // The dialog is built on the main thread instead of inside this callback.
         bridge.executeOnMainThread(
             () -> {
-                showBasicAuthDialog(basicAuthConfig, webViewClosure, handlerClosure, hostClosure, realmClosure);
+                showBasicAuthDialog(basicAuthConfig, webView, handler, host, realm);
             }
         );
         return false;
@@ -218,7 +212,7 @@ public class ModalViewManager {
     }
 
     // Create and show the modal view
-    private void showModal(PluginCall pluginCall, Activity activity, String moduleUrl) {
+    private void showModal(PluginCall pluginCall, Activity activity, String userAgent) {
         // Opaque light grey is used when the theme has no bgColor.
         int toolbarColor = 0xFFEEEEEE;
         JSONArray colors = null;
@@ -308,8 +302,7 @@ public class ModalViewManager {
             LinearLayout.LayoutParams.WRAP_CONTENT,
             closeButtonHeight
         );
-        // -1 is RelativeLayout.TRUE for this boolean-style rule.
-        paramsClose.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        paramsClose.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         toolbar.addView(closeButton, paramsClose);
 
         // Add title text
@@ -325,7 +318,7 @@ public class ModalViewManager {
 
         Logger.info("Adding WebView Proxy");
         webViewHolder = new ModalWebViewHolder(instance, activity);
-        WebView webView = webViewHolder.create(moduleUrl, pluginCall);
+        WebView webView = webViewHolder.create(userAgent, pluginCall);
         modalContainer.addView(webView, new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -505,7 +498,7 @@ public class ModalViewManager {
             this.rightButton = null;
         }
 
-        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         this.rightButton = button;
         toolbar.addView(button, params);
     }
@@ -557,10 +550,9 @@ public class ModalViewManager {
             window.setWindowAnimations(R.style.SlidingDialogAnimation);
             View decorView = window.getDecorView();
 
-            final Window actualWindow = window;
             // The animation is set again once the decor view processes its queue, in addition to
             // the immediate call above.
-            decorView.post(() -> actualWindow.setWindowAnimations(R.style.SlidingDialogAnimation));
+            decorView.post(() -> window.setWindowAnimations(R.style.SlidingDialogAnimation));
         }
 
         dialog.setOnKeyListener((dialog, keyCode, event) -> ModalViewManager.this.onBackKey(activity, dialog, keyCode, event));
@@ -574,8 +566,7 @@ public class ModalViewManager {
             // the keyboard away from the WebView's inputs.
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             // Allow the soft keyboard inside the dialog
-            MAMWindowCompat.clearFlags(
-                window,
+            window.clearFlags(
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM
             );
         }
@@ -666,9 +657,9 @@ public class ModalViewManager {
     static public void openUriExternally(Uri url, String mimeType) {
         Logger.info("Trying to open URI as intent: " + url.toString());
         FendatorTabs plugin = FendatorTabs.Companion.getInstance();
-        Bridge b = plugin.getBridge();
-        DocumentViewer documentViewer = DocumentViewer.Companion.create(b);
-        FileType fileType =  FileTypeResolver.Companion.create(b).resolve(url.toString(), mimeType);
+        Bridge bridge = plugin.getBridge();
+        DocumentViewer documentViewer = DocumentViewer.Companion.create(bridge);
+        FileType fileType =  FileTypeResolver.Companion.create(bridge).resolve(url.toString(), mimeType);
 
         // Types the resolver marks internal open in the in-app document viewer. Everything else
         // goes to another app, but only if one resolves ACTION_VIEW. Otherwise it is only logged.
@@ -677,7 +668,7 @@ public class ModalViewManager {
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, url);
 
-            AppCompatActivity appCompatActivity = b.getActivity();
+            AppCompatActivity appCompatActivity = bridge.getActivity();
             PackageManager packageManager = appCompatActivity.getPackageManager();
 
             List<ResolveInfo> resolvableActivities = PackageUtils.queryIntentActivities(
@@ -750,7 +741,7 @@ public class ModalViewManager {
         intent.setType("*/*");
 
         Intent chooserIntent = Intent.createChooser(intent, "File Browser");
-        plugin.startActivityForResult(pluginCall, chooserIntent, callbackId);
+        plugin.startActivityForResult(pluginCall, chooserIntent, callbackName);
     }
 
     public void onReceivedError(String description, String failingUrl) {
@@ -804,23 +795,23 @@ public class ModalViewManager {
 
     // ModalView public interface
 
-    public ModalViewManager(FendatorTabs plugin, String callbackId) {
+    public ModalViewManager(FendatorTabs plugin, String callbackName) {
         // The newest manager becomes the shared static instance used by the auth dialog and the
         // WebView holder.
         instance = this;
         this.bridge = plugin.getBridge();
         this.plugin = plugin;
-        this.callbackId = callbackId;
+        this.callbackName = callbackName;
     }
 
-    public void openModal(PluginCall pluginCall, String moduleUrl) {
+    public void openModal(PluginCall pluginCall, String userAgent) {
         this.pluginCall = pluginCall;
         // The pattern is set before the modal is shown, so every URL from the first load on is
         // checked.
         urlMatcher.setPattern(pluginCall.getString("pattern"));
         Activity activity = bridge.getActivity();
         bridge.executeOnMainThread(
-            () -> showModal(pluginCall, activity, moduleUrl)
+            () -> showModal(pluginCall, activity, userAgent)
         );
     }
 

@@ -39,9 +39,9 @@ class FendatorValritorMsal(
     private val sessionManager: MsalAuthenticator by lazy {
         componentFactory.createSessionManager(
             context = context,
-            logger = app.manager,
+            logger = app.msalLogger,
             authConfig = authConfig,
-            notificationHandler = componentFactory.createNotificationHandler(app.manager),
+            notificationHandler = componentFactory.createNotificationHandler(app.msalLogger),
         )
     }
     private val managementStateProvider: ManagementAuditor by lazy {
@@ -53,19 +53,19 @@ class FendatorValritorMsal(
         // On startup, a config left by an earlier sign-in is used to initialize MSAL without
         // waiting for a JS call.
         if (authConfig.configExists()) {
-            app.manager.logInfo("Existing auth_config.json found at startup. Initializing MSAL automatically.")
+            app.msalLogger.logInfo("Existing auth_config.json found at startup. Initializing MSAL automatically.")
             sessionManager.initialize(authConfig.configFile()) { success ->
                 if (success) {
-                    app.manager.logInfo("MSAL initialized successfully from existing config.")
+                    app.msalLogger.logInfo("MSAL initialized successfully from existing config.")
                 } else {
-                    app.manager.logError("MSAL initialization failed from existing config.")
+                    app.msalLogger.logError("MSAL initialization failed from existing config.")
                     // A config that failed to initialize is removed, so the next start does not
                     // auto-initialize from it again.
                     authConfig.deleteConfig()
                 }
             }
         } else {
-            app.manager.logInfo("No existing auth_config.json found at startup.")
+            app.msalLogger.logInfo("No existing auth_config.json found at startup.")
         }
     }
 
@@ -90,7 +90,7 @@ class FendatorValritorMsal(
         // clears any earlier session.
         sessionManager.initialize(authConfig.writeConfig(clientId, tenantId), force = true) { success ->
             if (success) {
-                app.manager.logInfo("MSAL initialized successfully. Proceeding with sign-in.")
+                app.msalLogger.logInfo("MSAL initialized successfully. Proceeding with sign-in.")
                 // The call resolves once MSAL is ready. The sign-in outcome reaches JS only
                 // through the onSignIn* listeners.
                 call.resolve()
@@ -101,7 +101,7 @@ class FendatorValritorMsal(
                     interactiveSignIn()
                 }
             } else {
-                app.manager.logError("MSAL initialization failed.")
+                app.msalLogger.logError("MSAL initialization failed.")
                 call.reject("MSAL initialization failed")
             }
         }
@@ -119,12 +119,12 @@ class FendatorValritorMsal(
                 }
                 call.resolve(state.toJsonObject())
             } catch (ce: CancellationException) {
-                app.manager.logError("$MNG_STATE_TAG CancellationException", ce)
+                app.msalLogger.logError("$MNG_STATE_TAG CancellationException", ce)
                 // Rethrown so coroutine cancellation propagates. The call is then neither resolved
                 // nor rejected.
                 throw ce
             } catch (e: Exception) {
-                app.manager.logError("$MNG_STATE_TAG Rejecting, Exception", e)
+                app.msalLogger.logError("$MNG_STATE_TAG Rejecting, Exception", e)
                 call.reject("Failed to detect management state", e)
             }
         }
@@ -138,7 +138,7 @@ class FendatorValritorMsal(
         }
         // Resolved before signOut runs. The result of signOut is not reported to JS.
         call.resolve()
-        app.manager.logInfo("App Sign out performed. Signing out from MSAL.")
+        app.msalLogger.logInfo("App Sign out performed. Signing out from MSAL.")
         sessionManager.signOut()
     }
 
@@ -149,11 +149,11 @@ class FendatorValritorMsal(
     private fun acquireTokenSilently(account: IAccount) {
         val authCallback = createAuthCallback(
             {
-                app.manager.logInfo("Silent auth canceled by user. Attempting interactive sign-in.")
+                app.msalLogger.logInfo("Silent auth canceled by user. Attempting interactive sign-in.")
                 interactiveSignIn()
             },
             { msg ->
-                app.manager.logError("Silent auth failed. Attempting interactive sign-in.")
+                app.msalLogger.logError("Silent auth failed. Attempting interactive sign-in.")
                 interactiveSignIn()
             },
         )
@@ -166,12 +166,11 @@ class FendatorValritorMsal(
      */
     private fun createAuthCallback(onCancel: () -> Unit, onError: (String) -> Unit): AuthCallback =
         AuthCallback(
-            logger = app.manager,
+            logger = app.msalLogger,
             scopes = sessionManager.scopes,
             onSuccess = { (account, accessToken) ->
                 sessionManager.currentAccount = account
-                val ret = JSObject().put("accessToken", accessToken)
-                notifyListeners("onSignInSuccessful", ret)
+                notifyListeners("onSignInSuccessful", JSObject().put("accessToken", accessToken))
             },
             onCancel = onCancel,
             onError = onError,
@@ -180,14 +179,12 @@ class FendatorValritorMsal(
     private fun interactiveSignIn() {
         val authCallback = createAuthCallback(
             {
-                app.manager.logInfo("Interactive auth canceled by user.")
-                val ret = JSObject().put("cancelled", true)
-                notifyListeners("onSignInCancelled", ret)
+                app.msalLogger.logInfo("Interactive auth canceled by user.")
+                notifyListeners("onSignInCancelled", JSObject().put("cancelled", true))
             },
             { msg ->
-                app.manager.logError("Interactive auth failed.")
-                val ret = JSObject().put("message", msg)
-                notifyListeners("onSignInError", ret)
+                app.msalLogger.logError("Interactive auth failed.")
+                notifyListeners("onSignInError", JSObject().put("message", msg))
             },
         )
         sessionManager.signIn(activity, authCallback)
