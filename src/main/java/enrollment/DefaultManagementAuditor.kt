@@ -21,7 +21,7 @@ internal class DefaultManagementAuditor(
     private val currentIdentityProvider: (Context) -> String? = { context -> resolveIdentity(context) },
     private val enrollmentManagerProvider: () -> MAMEnrollmentManager? = { enrollmentManager() },
     private val policyProvider: (Context) -> AppPolicy? = { context -> appPolicy(context) },
-    private val isMsalConfiguredProvider: () -> Boolean = { hasAccountSet() },
+    private val isMsalConfiguredProvider: () -> Boolean = { isMsalConfigured() },
     private val userManagerProvider: (Activity) -> UserManager? = { activity -> userManager(activity) },
     private val devicePolicyManagerProvider: (Activity) -> DevicePolicyManager? = { activity -> devicePolicyManager(activity) },
 ) : ManagementAuditor {
@@ -113,7 +113,7 @@ internal class DefaultManagementAuditor(
         private fun appPolicy(context: Context): AppPolicy? =
             MAMPolicyManager.getPolicy(context)
 
-        private fun hasAccountSet(): Boolean =
+        private fun isMsalConfigured(): Boolean =
             AppConfig.androidSigningKeySignature.isNotBlank()
 
         private fun userManager(activity: Activity): UserManager? =

@@ -6,5 +6,5 @@ import com.fendator.capacitor.plugin.analytics.FendatorAnalytics
 /**
  * The FendatorAnalytics plugin registered on this bridge.
  */
-fun findPlugin(bridge: Bridge): FendatorAnalytics =
+fun findAnalyticsPlugin(bridge: Bridge): FendatorAnalytics =
     bridge.getPlugin("FendatorAnalytics").instance as FendatorAnalytics

@@ -11,10 +11,11 @@ import com.getcapacitor.JSObject
 import com.getcapacitor.Logger
 import com.google.gson.Gson
 import com.lanroZo.model.PushNotificationsAnalyticsModel
+import com.fendator.capacitor.plugin.analytics.FendatorAnalytics
 import com.fendator.capacitor.plugin.analytics.event.AnalyticsSimpleEvent
 import com.fendator.capacitor.plugin.analytics.event.AnalyticsTrackActivityEvent
 
-import plugins.findPlugin
+import plugins.findAnalyticsPlugin
 
 import security.WebsiteSecurity
 
@@ -90,11 +91,11 @@ class AnalyticsPresenter(private val bridge: Bridge) {
         Logger.info("Analytics message (trackActivity): $type contentId: $contentId scope: $scope")
         // Listeners receive the event in its Gson JSON form, under the name
         // analyticsTrackActivity.
-        findPlugin(bridge).notifyListeners("analyticsTrackActivity", JSObject(gson.toJson(trackingActivity)))
+        findAnalyticsPlugin(bridge).notifyListeners(FendatorAnalytics.ANALYTICS_EVENT_ACTIVITY, JSObject(gson.toJson(trackingActivity)))
     }
 
     fun trackSimpleEvent(simpleEvent: AnalyticsSimpleEvent) {
         Logger.info("Analytics message (trackSimpleEvent): ${simpleEvent.message} contentId: ${simpleEvent.contentId} contentType: ${simpleEvent.contentType} scope: ${simpleEvent.scope}")
-        findPlugin(bridge).notifyListeners("analyticsTrackSimpleEvent", JSObject(gson.toJson(simpleEvent)))
+        findAnalyticsPlugin(bridge).notifyListeners(FendatorAnalytics.ANALYTICS_EVENT_SIMPLE, JSObject(gson.toJson(simpleEvent)))
     }
 }

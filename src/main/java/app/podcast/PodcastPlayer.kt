@@ -122,24 +122,24 @@ class PodcastPlayer(private val context: Context): PlayerApi {
         override fun onPlaybackStateChanged(state: Int) {
             // State values other than 1 to 4 are ignored.
             when (state) {
-                1 -> {
+                Player.STATE_IDLE -> {
                     // Player was stopped
                     onPlayerClosed.invoke()
                 }
-                2 -> {
+                Player.STATE_BUFFERING -> {
                     // Buffering
                     onBufferingChanged.invoke(true)
                 }
-                // This runs each time state 3 is reported, so onPlaybackReady can fire more than
+                // This runs each time STATE_READY is reported, so onPlaybackReady can fire more than
                 // once for one item, for example after buffering.
-                3 -> {
+                Player.STATE_READY -> {
                     // Ready to play
                     onBufferingChanged.invoke(false)
 
                     // Report the track length
                     onPlaybackReady.invoke(player.duration)
                 }
-                4 -> {
+                Player.STATE_ENDED -> {
                     // Reached the end
                     onPlaybackFinished.invoke()
                 }

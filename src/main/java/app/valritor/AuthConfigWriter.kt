@@ -47,13 +47,11 @@ class AuthConfigWriter(private val context: Context) {
             // A missing file counts as success, so deleting twice still returns true.
             return true
         }
-        val deleted = configFile.delete()
-        return deleted
+        return configFile.delete()
     }
 
     fun configExists(): Boolean {
-        val exists = configFile().exists()
-        return exists
+        return configFile().exists()
     }
 
     fun configFile(): File {

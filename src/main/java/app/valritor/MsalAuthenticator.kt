@@ -30,17 +30,17 @@ class MsalAuthenticator(
         resolveEnrollmentManager()
     }
 
-    val msalApp: ISingleAccountPublicClientApplication? get() = msalApplicationAtomic
+    val msalApp: ISingleAccountPublicClientApplication? get() = _msalApp
     @Volatile
-    private var msalApplicationAtomic: ISingleAccountPublicClientApplication? = null
+    private var _msalApp: ISingleAccountPublicClientApplication? = null
 
     var currentAccount: IAccount?
-        get() = currentAccountAtomic
+        get() = _currentAccount
         set(value) {
-            currentAccountAtomic = value
+            _currentAccount = value
         }
     @Volatile
-    private var currentAccountAtomic: IAccount? = null
+    private var _currentAccount: IAccount? = null
 
     @Volatile
     private var initialized = false
@@ -80,18 +80,18 @@ class MsalAuthenticator(
     fun getEnrollmentManager(): MAMEnrollmentManager? = enrollmentManager.value
 
     private fun loadCurrentAccount(onComplete: (Boolean) -> Unit) {
-        // Runs only from onCreated, after msalApplicationAtomic is set; if it were null,
+        // Runs only from onCreated, after _msalApp is set; if it were null,
         // onComplete would never be called.
         msalApp?.getCurrentAccountAsync(object : ISingleAccountPublicClientApplication.CurrentAccountCallback {
             override fun onAccountChanged(priorAccount: IAccount?, newAccount: IAccount?) {
                 logger.logInfo("Account changed from ${priorAccount?.username ?: "no prior account"} to ${newAccount?.username ?: "no current account"}")
-                currentAccountAtomic = newAccount
+                _currentAccount = newAccount
                 onComplete(true)
             }
 
             override fun onAccountLoaded(activeAccount: IAccount?) {
                 logger.logInfo("Account loaded: ${activeAccount?.username ?: "no active account"}")
-                currentAccountAtomic = activeAccount
+                _currentAccount = activeAccount
                 onComplete(true)
             }
 
@@ -103,8 +103,8 @@ class MsalAuthenticator(
     }
 
     private fun reset() {
-        msalApplicationAtomic = null
-        currentAccountAtomic = null
+        _msalApp = null
+        _currentAccount = null
         initialized = false
     }
 
@@ -140,7 +140,7 @@ class MsalAuthenticator(
             object : IPublicClientApplication.ISingleAccountApplicationCreatedListener {
                 override fun onCreated(application: ISingleAccountPublicClientApplication) {
                     logger.logInfo("MSAL app created successfully.")
-                    msalApplicationAtomic = application
+                    _msalApp = application
                     initialized = true
                     // onComplete fires only after the account load, so callers see currentAccount
                     // filled. It can report false while initialized stays true.

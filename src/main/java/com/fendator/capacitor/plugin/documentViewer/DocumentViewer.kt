@@ -25,7 +25,7 @@ import app.view.LoadingOverlay
 import offline.DefaultOfflineResourceManager
 import offline.OfflineResourceManager
 import okhttp3.OkHttpClient
-import plugins.findPlugin
+import plugins.findAnalyticsPlugin
 import sharing.FileSharer
 import storage.DownloadsStorage
 import app.analytics.AnalyticsPresenter
@@ -91,7 +91,7 @@ class DocumentViewer(
                 offlineResourceManager = DefaultOfflineResourceManager.create(bridge, fileCreator),
                 customHandlingUrlIdentifier = FileTypeResolver.create(bridge),
                 viewIntentLauncher = viewIntentLauncher,
-                analytics = findPlugin(bridge).presenter,
+                analytics = findAnalyticsPlugin(bridge).presenter,
             )
         }
     }
@@ -164,20 +164,20 @@ class DocumentViewer(
     }
 
     private fun loadDocument(url: String): Result {
-        val requestContainer = offlineResourceManager.getLocalPath(url)
+        val localPath = offlineResourceManager.getLocalPath(url)
 
         if (offlineResourceManager.isEncrypted(url)) {
             // Start by requesting the encrypted resource.
-            val encryptedResource = offlineResourceManager.readEncrypted(requestContainer)
+            val decryptedBytes = offlineResourceManager.readEncrypted(localPath)
                 ?: return Result.Error("Failed to load PDF")
 
             pendingSource = DocumentSource.InMemory(
-                encryptedResource,
+                decryptedBytes,
                 // Strip the encryption marker from the stored file name.
-                fileName = requestContainer.substringAfterLast('/').replace("_encrypted", ""),
+                fileName = localPath.substringAfterLast('/').replace("_encrypted", ""),
             )
         } else {
-            val file = fileCreator.getFile(requestContainer)
+            val file = fileCreator.getFile(localPath)
 
             if (!file.exists()) return Result.Error("Failed to load PDF")
 
@@ -316,10 +316,10 @@ class DocumentViewer(
         }
     }
 
-    private fun updateOverlayVisibility(visible: Boolean, animate: Boolean) {
-        // Equivalent to visible || !animate. With tracked = false and animate = true, share and
+    private fun updateOverlayVisibility(tracked: Boolean, animate: Boolean) {
+        // Equivalent to tracked || !animate. With tracked = false and animate = true, share and
         // title are hidden; in every other combination they are shown.
-        val showShareButton = !(!visible && animate)
+        val showShareButton = !(!tracked && animate)
         overlayViewModel.handleEvent(ImageOverlayEvent.ShareVisibilityChanged(showShareButton))
         overlayViewModel.handleEvent(ImageOverlayEvent.TitleVisibilityChanged(showShareButton))
     }

@@ -8,7 +8,7 @@ import com.fendator.capacitor.plugin.FendatorPlugin
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
-import plugins.findPlugin
+import plugins.findAnalyticsPlugin
 import coroutines.PluginDispatcher
 import coroutines.launchInPlugin
 import app.podcast.analytics.PodcastAnalyticsListener
@@ -38,7 +38,7 @@ class FendatorPodcast : FendatorPlugin() {
 
     private val analyticsEventForwarder: PodcastAnalyticsListener by lazy {
         val webAnalyticsPresenter =
-            findPlugin(bridge).presenter
+            findAnalyticsPlugin(bridge).presenter
 
         PodcastAnalyticsTracker(webAnalyticsPresenter)
     }

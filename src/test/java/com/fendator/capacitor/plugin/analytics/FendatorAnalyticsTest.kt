@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import plugins.findPlugin
+import plugins.findAnalyticsPlugin
 import security.WebsiteSecurity
 import testing.call
 import testing.listen
@@ -36,7 +36,7 @@ class FendatorAnalyticsTest {
     @Test
     fun simpleEventsReachThePageWithTheirFields() {
         val events = bridge.listen("FendatorAnalytics", FendatorAnalytics.ANALYTICS_EVENT_SIMPLE)
-        findPlugin(activity.bridge).presenter.trackSimpleEvent(
+        findAnalyticsPlugin(activity.bridge).presenter.trackSimpleEvent(
             AnalyticsSimpleEvent("DOCUMENT_PREVIEWED", "https://x/doc.pdf", "application/pdf: Previewed", "App")
         )
 

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import plugins.findPlugin
+import plugins.findAnalyticsPlugin
 import testing.call
 import testing.waitFor
 import urlhandling.UrlHandlingResult
@@ -86,7 +86,7 @@ class FendatorDocumentViewerTest {
         server.enqueue(MockResponse().setBody(pdf))
         server.enqueue(MockResponse().setResponseCode(404))
         val viewer = DocumentViewer(activity, DefaultFileCreator(), OkHttpClient(), DefaultOfflineResourceManager.get(bridge),
-            { _, _ -> UrlHandlingResult.Handled.Pdf }, DefaultViewIntentLauncher(activity), findPlugin(bridge).presenter)
+            { _, _ -> UrlHandlingResult.Handled.Pdf }, DefaultViewIntentLauncher(activity), findAnalyticsPlugin(bridge).presenter)
         val results = mutableListOf<DocumentViewer.Result>()
         viewer.openUrlWithCallback(server.url("/a.pdf").toString(), animate = true, tracked = true) { results += it }
         assertTrue(waitFor { results.isNotEmpty() })

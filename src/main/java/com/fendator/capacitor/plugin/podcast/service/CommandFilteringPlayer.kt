@@ -9,9 +9,9 @@ internal class CommandFilteringPlayer(
 ) : ForwardingPlayer(player) {
     // Player commands that are hidden from media controllers
     private val disabledCommands = intArrayOf(
-        7,
-        6,
-        4,
+        Player.COMMAND_SEEK_TO_PREVIOUS,
+        Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM,
+        Player.COMMAND_SEEK_TO_DEFAULT_POSITION,
     )
 
     /**

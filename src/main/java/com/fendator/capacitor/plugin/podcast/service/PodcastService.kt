@@ -27,7 +27,7 @@ class PodcastService : MediaSessionService() {
 
     private fun createSessionActivity(podcastService: PodcastService): PendingIntent {
         // If the lookup returns null, an explicit intent for MainActivity is used instead.
-        val mainActivity = PackageManagerCalls.getLaunchIntentForPackage(
+        val launchIntent = PackageManagerCalls.getLaunchIntentForPackage(
             podcastService.packageManager,
             podcastService.packageName
         ) ?: Intent(podcastService, MainActivity::class.java)
@@ -37,7 +37,7 @@ class PodcastService : MediaSessionService() {
         return MAMPendingIntent.getActivity(
             podcastService,
             0,
-            mainActivity,
+            launchIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
     }

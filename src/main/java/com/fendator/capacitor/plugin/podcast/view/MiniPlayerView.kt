@@ -98,15 +98,15 @@ class MiniPlayerView(
                 clone(this@MiniPlayerView)
                 // Pinned to all four parent edges, so it fills the whole bar behind the other
                 // views.
-                connect(backgroundArtwork.id, ConstraintSet.TOP, 0, ConstraintSet.TOP)
-                connect(backgroundArtwork.id, ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM)
+                connect(backgroundArtwork.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+                connect(backgroundArtwork.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
                 connect(
                     backgroundArtwork.id,
                     ConstraintSet.START,
-                    0,
+                    ConstraintSet.PARENT_ID,
                     ConstraintSet.START
                 )
-                connect(backgroundArtwork.id, ConstraintSet.END, 0, ConstraintSet.END)
+                connect(backgroundArtwork.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
             }
             .applyTo(this)
     }
@@ -139,7 +139,7 @@ class MiniPlayerView(
                 // bar and the bottom of the anchor.
                 connect(closeButton.id, ConstraintSet.TOP, progressBar.id, ConstraintSet.BOTTOM)
                 connect(closeButton.id, ConstraintSet.BOTTOM, bottomAnchor.id, ConstraintSet.BOTTOM)
-                connect(closeButton.id, ConstraintSet.END, 0, ConstraintSet.END)
+                connect(closeButton.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
             }.applyTo(this)
 
     }
@@ -157,7 +157,7 @@ class MiniPlayerView(
 
         ConstraintSet().apply {
             clone(this@MiniPlayerView)
-            connect(bottomAnchor.id, ConstraintSet.TOP, 0, ConstraintSet.TOP)
+            connect(bottomAnchor.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
             // The anchor starts at the top, so the row ends 65dp down. With the 1dp divider and
             // 4dp progress bar above, the row's views centre in the remaining 60dp.
             constrainHeight(bottomAnchor.id, DisplayUtils.dp(context, 65f))
@@ -193,7 +193,7 @@ class MiniPlayerView(
                     bottomAnchor.id,
                     ConstraintSet.BOTTOM
                 )
-                connect(artworkImage.id, ConstraintSet.START, 0, ConstraintSet.START)
+                connect(artworkImage.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
             }
             .applyTo(this)
     }
@@ -225,14 +225,12 @@ class MiniPlayerView(
         playPauseButton.setBackgroundColor(Color.TRANSPARENT)
         playPauseButton.setImageResource(R.drawable.ic_play)
 
-        val playPauseButtonLayoutParams = LayoutParams(
+        playPauseButton.layoutParams = LayoutParams(
             DisplayUtils.dp(playPauseButton.context, 44f),
             DisplayUtils.dp(playPauseButton.context, 44f)
         ).apply {
             marginEnd = DisplayUtils.dp(playPauseButton.context, 4f)
         }
-
-        playPauseButton.layoutParams = playPauseButtonLayoutParams
 
         addView(playPauseButton)
 
@@ -355,7 +353,7 @@ class MiniPlayerView(
         ConstraintSet()
             .apply {
                 clone(this@MiniPlayerView)
-                connect(divider.id, ConstraintSet.TOP, 0, ConstraintSet.TOP)
+                connect(divider.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
             }
             .applyTo(this)
     }
@@ -371,7 +369,6 @@ class MiniPlayerView(
         }
 
         val loadingIconRes = R.drawable.podcast
-        val artworkImageTarget = artworkImage
 
         val loadArtworkImageRequest = ImageRequest.Builder(context)
             .placeholder(loadingIconRes)
@@ -380,7 +377,7 @@ class MiniPlayerView(
             .target(
                 object : coil.target.Target {
                     override fun onSuccess(result: Drawable) {
-                        artworkImageTarget.setImageDrawable(result)
+                        artworkImage.setImageDrawable(result)
                     }
 
                     override fun onError(error: Drawable?) {}
@@ -388,8 +385,6 @@ class MiniPlayerView(
                 }
             )
             .build()
-
-        val backgroundArtworkTarget = backgroundArtwork
 
         // The blurred background is loaded first, then the artwork itself
         val loadBackgroundArtworkImageRequest = ImageRequest.Builder(context)
@@ -400,7 +395,7 @@ class MiniPlayerView(
             .target(
                 object : coil.target.Target {
                     override fun onSuccess(result: Drawable) {
-                        backgroundArtworkTarget.setImageDrawable(result)
+                        backgroundArtwork.setImageDrawable(result)
                         // The artwork request is only enqueued from the background's success
                         // callback. The error and placeholder callbacks do nothing.
                         coil.Coil.imageLoader(context).enqueue(loadArtworkImageRequest)
