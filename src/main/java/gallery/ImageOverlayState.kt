@@ -6,6 +6,6 @@ data class ImageOverlayState(
     val isDownloadVisible: Boolean = true,
     val isShareVisible: Boolean = true,
     val isTitleVisible: Boolean = true,
-    val imageHeight: Int = 0,
+    val topBarHeight: Int = 0,
     val topPadding: Int = 0,
 )

@@ -110,11 +110,10 @@ internal class FileTypeResolver(
 
             // The bridge activity's application must be App, or the cast throws.
             val app = bridge.activity.application as App
-            val httpClient = app.httpClient
 
             return FileTypeResolver(
                 offlineResourceManager,
-                httpClient,
+                app.httpClient,
             )
         }
     }
@@ -145,7 +144,7 @@ internal class FileTypeResolver(
 
         // A generic download content type is taken as confirming what the URL suggests, with no
         // network call.
-        val suggestedMimetype = contentTypeHeader?.startsWith("application/download") == true
+        val isGenericDownloadType = contentTypeHeader?.startsWith("application/download") == true
         var suggestedMetadata: FileTypeMetadata? = null
 
         // The file ending may also appear inside query parameters or as a path segment
@@ -164,7 +163,7 @@ internal class FileTypeResolver(
         }
 
         if (suggestedMetadata != null) {
-            if (suggestedMimetype) {
+            if (isGenericDownloadType) {
                 return suggestedMetadata.identifier
             }
 

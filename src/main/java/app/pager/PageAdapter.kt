@@ -18,7 +18,7 @@ abstract class PageAdapter: PagerAdapter() {
      * Every page uses key 0, so there is only ever one recycler and all holders are
      * interchangeable.
      */
-    private val views = SparseArray<ViewRecycler>()
+    private val recyclers = SparseArray<ViewRecycler>()
     private var savedStates = SparseArray<Parcelable>()
 
     private fun getStateKey(position: Int) = position
@@ -37,10 +37,10 @@ abstract class PageAdapter: PagerAdapter() {
     override fun getItemPosition(obj: Any) = POSITION_NONE
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
-        var viewRecycler = views[0]
+        var viewRecycler = recyclers[0]
         if (viewRecycler == null) {
             viewRecycler = ViewRecycler(this)
-            views.put(0, viewRecycler)
+            recyclers.put(0, viewRecycler)
         }
 
         // The position passed here is 0, not the page position; it only reaches createViewHolder
@@ -82,16 +82,16 @@ abstract class PageAdapter: PagerAdapter() {
 
     private fun getAttachedViews(): MutableList<PageHolder> {
         val list = mutableListOf<PageHolder>()
-        val count = views.size()
+        val count = recyclers.size()
 
         for (i in 0 until count) {
             // Throws if the recycler map changes size while it is being walked.
-            if (count != views.size()) {
+            if (count != recyclers.size()) {
                 throw ConcurrentModificationException()
             }
 
-            views.keyAt(i)
-            val viewHolders = views.valueAt(i).views
+            recyclers.keyAt(i)
+            val viewHolders = recyclers.valueAt(i).views
             for (viewHolder in viewHolders) {
                 if (viewHolder.isAttached) {
                     list.add(viewHolder)

@@ -28,8 +28,8 @@ fun ContentValues.markNotPending() {
 /**
  * Returns null if the insert or the write fails; a failed write leaves the entry pending.
  */
-fun Bitmap.saveBitmapToGallery(context: Context, presenter: PhotoRecord = PhotoRecord()): Uri? {
-    val values = ContentValues().putValues(presenter.buildValues())
+fun Bitmap.saveBitmapToGallery(context: Context, record: PhotoRecord = PhotoRecord()): Uri? {
+    val values = ContentValues().putValues(record.buildValues())
 
     val uri = MAMContentResolverManagement.insert(
         context.contentResolver,
@@ -37,7 +37,7 @@ fun Bitmap.saveBitmapToGallery(context: Context, presenter: PhotoRecord = PhotoR
         values
     ) ?: return null
 
-    if (!presenter.compressJpeg(this, MAMContentResolverManagement.openOutputStream(context.contentResolver, uri))) return null
+    if (!record.compressJpeg(this, MAMContentResolverManagement.openOutputStream(context.contentResolver, uri))) return null
     // The same values are reused, so the update rewrites every column with IS_PENDING 0.
     values.markNotPending()
     MAMContentResolverManagement.update(context.contentResolver, uri, values, null, null)

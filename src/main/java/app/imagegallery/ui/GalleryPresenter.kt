@@ -33,11 +33,11 @@ internal class GalleryPresenter(
     private lateinit var imageOverlayViewModel: GalleryOverlayViewModel
     private var overlayView: ImageOverlayView? = null
     private var gallery: ImageGallery? = null
-    private val imageViewFactory: (ImageView) -> ImageItemHolder = { imageView ->
+    private val holderFactory: (ImageView) -> ImageItemHolder = { imageView ->
         ImageItemHolder.create(imageView, offlineResourceManager)
     }
 
-    override fun setActionsEnabled(visible: Boolean) {
+    override fun setTitleVisible(visible: Boolean) {
         imageOverlayViewModel.handleEvent(ImageOverlayEvent.TitleVisibilityChanged(visible))
     }
 
@@ -45,12 +45,12 @@ internal class GalleryPresenter(
         imageOverlayViewModel.handleEvent(ImageOverlayEvent.TitleChanged(title))
     }
 
-    override fun hideControls() {
+    override fun finishDownload() {
         imageOverlayViewModel.handleEvent(ImageOverlayEvent.DownloadFinished)
     }
 
-    override fun setShareEnabled(enabled: Boolean) {
-        imageOverlayViewModel.handleEvent(ImageOverlayEvent.ShareVisibilityChanged(enabled))
+    override fun setShareVisible(visible: Boolean) {
+        imageOverlayViewModel.handleEvent(ImageOverlayEvent.ShareVisibilityChanged(visible))
     }
 
 
@@ -90,7 +90,7 @@ internal class GalleryPresenter(
                 activity,
                 items,
                 { _: ImageView, _: GalleryItem -> },
-                { view: PhotoView -> imageViewFactory(view) }
+                { view: PhotoView -> holderFactory(view) }
             )
                 .startPosition(startIndex)
                 .padding(R.dimen.image_card_padding)

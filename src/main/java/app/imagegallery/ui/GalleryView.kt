@@ -5,13 +5,13 @@ import com.fendator.capacitor.plugin.imageGallery.model.GalleryItem
 
 /** The full-screen image gallery as the image gallery plugin drives it. */
 internal interface GalleryView {
-    fun setActionsEnabled(visible: Boolean)
+    fun setTitleVisible(visible: Boolean)
 
     fun setTitle(title: String)
 
-    fun hideControls()
+    fun finishDownload()
 
-    fun setShareEnabled(enabled: Boolean)
+    fun setShareVisible(visible: Boolean)
 
     fun showImages(
         items: List<GalleryItem>,

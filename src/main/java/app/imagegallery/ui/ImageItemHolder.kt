@@ -78,11 +78,10 @@ internal class ImageItemHolder(
     ) {
         // The source is resolved through the offline resource manager first, and Coil then loads
         // the result straight into the image view.
-        val target = imageView
-        val ctx = target.context
+        val ctx = imageView.context
         val request = ImageRequest.Builder(ctx)
             .data(src.resolve(offlineResourceManager))
-            .target(target)
+            .target(imageView)
             .crossfade(true)
             .listener(LoadCallback(onError, onSuccess))
             .build()

@@ -69,7 +69,7 @@ class FendatorFilePicker : Plugin() {
      */
     private val viewModel by lazy {
         FilePickerViewModel(
-            hasSystemFeature = activity.packageManager.hasSystemFeature(FEATURE_CAMERA_ANY),
+            hasCamera = activity.packageManager.hasSystemFeature(FEATURE_CAMERA_ANY),
             bridgeSource = PickerDependencies.provideBridgeSource(bridge),
             contextSource = PickerDependencies.provideContextSource(context)
         )

@@ -58,7 +58,7 @@ class FendatorImageGallery : Plugin() {
             },
             onDownloadPressed = {
                 sharer.download(items[current].source) { saved ->
-                    presenter.hideControls()
+                    presenter.finishDownload()
                     presenter.showToast(if (saved) R.string.ImageDownloadSuccess else R.string.ImageDownloadFailure)
                 }
             },

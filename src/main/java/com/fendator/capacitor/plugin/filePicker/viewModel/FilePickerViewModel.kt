@@ -12,7 +12,7 @@ import media.MediaKind
  * picker for those comma-separated mime types. Every request ends in FilesReady or Failed.
  */
 class FilePickerViewModel(
-    private val hasSystemFeature: Boolean,
+    private val hasCamera: Boolean,
     private val bridgeSource: BridgeSource,
     private val contextSource: ContextSource,
 ) {
@@ -71,7 +71,7 @@ class FilePickerViewModel(
     }
 
     private fun recordRequest(): FilePickerAction =
-        if (hasSystemFeature) RequestCamera else Failed("No camera available")
+        if (hasCamera) RequestCamera else Failed("No camera available")
 
     private fun picked(file: File) =
         PickedFile(file.absolutePath, bridgeSource.webPath(file), file.name, contextSource.mimeType(file))

@@ -40,19 +40,19 @@ class GalleryOverlayViewModel(
 
     init {
         viewModelScope.launch {
-            extendVisibilityTimeout()
+            fitTopBarToInset()
         }
     }
 
     /**
      * Example: at density 2.75, 46 × 2.75 = 126.5, rounded to 127px. With a top inset of 80px,
-     * imageHeight is 207 and topPadding is 80, so the buttons sit just below the inset.
+     * topBarHeight is 207 and topPadding is 80, so the buttons sit just below the inset.
      */
-    private fun extendVisibilityTimeout() {
+    private fun fitTopBarToInset() {
         val barHeight = (46 * FendatorSystem.density).roundToInt()
         state.update {
             it.copy(
-                imageHeight = FendatorSystem.topInsetPx + barHeight,
+                topBarHeight = FendatorSystem.topInsetPx + barHeight,
                 topPadding = FendatorSystem.topInsetPx
             )
         }

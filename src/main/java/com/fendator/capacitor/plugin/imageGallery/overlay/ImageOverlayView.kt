@@ -65,7 +65,7 @@ class ImageOverlayView constructor(
                         titleView.text = state.title
                         // The bar is created at height 0, so it only takes up space once this
                         // height arrives from state.
-                        layout.layoutParams.height = state.imageHeight
+                        layout.layoutParams.height = state.topBarHeight
                         // Only the top padding follows state; the 50px side padding from
                         // setupLayout is kept.
                         layout.setPadding(
