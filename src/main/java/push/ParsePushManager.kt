@@ -8,6 +8,7 @@ import com.getcapacitor.Logger
 import com.parse.ParseException
 import com.parse.ParseInstallation
 import com.parse.ParsePush
+import com.parse.ParsePushBroadcastReceiver
 import com.parse.SaveCallback
 import permission.PermissionRequester
 
@@ -88,10 +89,10 @@ class ParsePushManager(private val parseNotificationDataForwarder: ParseNotifica
             extras?.apply {
                 // pendingIntent is cleared only after forwarding, so an intent without Parse data
                 // stays pending and is retried on the next resume.
-                if (containsKey("com.parse.Data"))
+                if (containsKey(ParsePushBroadcastReceiver.KEY_PUSH_DATA))
                 {
                     // A null value under the key is forwarded as an empty string.
-                    val data = getString("com.parse.Data") ?: ""
+                    val data = getString(ParsePushBroadcastReceiver.KEY_PUSH_DATA) ?: ""
                     parseNotificationDataForwarder.forward(data)
                     pendingIntent = null
                 }

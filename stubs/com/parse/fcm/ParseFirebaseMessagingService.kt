@@ -17,7 +17,7 @@ open class ParseFirebaseMessagingService : FirebaseMessagingService() {
         val data = remoteMessage.data
         // The push payload travels as JSON text under "data"; a message without it carries its
         // fields directly.
-        val payload = data["data"] ?: JSONObject(data as Map<*, *>).toString()
+        val payload = data["data"] ?: JSONObject(data).toString()
         val intent = Intent(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE)
             .setPackage(packageName)
             .putExtra(ParsePushBroadcastReceiver.KEY_PUSH_DATA, payload)

@@ -11,10 +11,10 @@ abstract class Migration(
     @JvmField public val startVersion: Int,
     @JvmField public val endVersion: Int
 ){
-    public abstract fun migrate2(db: SupportSQLiteDatabase)
+    public abstract fun migrate(db: SupportSQLiteDatabase)
 
-    public open fun migrateConnection(connection: SQLiteConnection) {
-        // Only a SupportSQLiteConnection can be unwrapped to the database that migrate2 takes; any
+    public open fun migrate(connection: SQLiteConnection) {
+        // Only a SupportSQLiteConnection can be unwrapped to the database that migrate(db) takes; any
         // other connection throws NotImplementedError.
         if (connection !is SupportSQLiteConnection) {
             throw NotImplementedError(
@@ -22,6 +22,6 @@ abstract class Migration(
                         "the migrate(SQLiteConnection) function."
             )
         }
-        migrate2(connection.db)
+        migrate(connection.db)
     }
 }

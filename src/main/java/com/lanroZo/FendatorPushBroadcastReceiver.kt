@@ -22,7 +22,7 @@ class FendatorPushBroadcastReceiver: ParsePushBroadcastReceiver() {
     private val notificationHelper: PushNotificationHelper = DefaultPushNotificationHelper()
 
     override fun getNotification(context: Context, intent: Intent): NotificationCompat.Builder? {
-        val prefs = context.getSharedPreferences("parse",0)
+        val prefs = context.getSharedPreferences("parse",Context.MODE_PRIVATE)
         // A null result from the helper means nothing is shown for this push.
         val pushData = notificationHelper.createPushNotification(
             getPushData(intent),
@@ -36,7 +36,7 @@ class FendatorPushBroadcastReceiver: ParsePushBroadcastReceiver() {
         // replaces any existing task.
         pushOpenIntent.setFlags(
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        val pushDeleteIntent = Intent("com.parse.push.intent.DELETE")
+        val pushDeleteIntent = Intent(ACTION_PUSH_DELETE)
         // Limiting the action string to this package keeps the dismiss broadcast inside the app.
         pushDeleteIntent.setPackage(context.packageName)
 
@@ -63,14 +63,14 @@ class FendatorPushBroadcastReceiver: ParsePushBroadcastReceiver() {
         )
 
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val mChannel = NotificationChannel(
+        val channel = NotificationChannel(
             pushData.defaultChannelId,
             pushData.defaultChannelDescription,
             NotificationManager.IMPORTANCE_DEFAULT
         )
-        nm.createNotificationChannel(mChannel)
+        nm.createNotificationChannel(channel)
 
-        val pushNotificationBuilder = NotificationCompat.Builder(context, pushData.defaultChannelId)
+        val notification = NotificationCompat.Builder(context, pushData.defaultChannelId)
             .setContentTitle(pushData.contentTitle)
             .setContentText(pushData.contentText)
             .setColor(pushData.backgroundColor)
@@ -85,12 +85,12 @@ class FendatorPushBroadcastReceiver: ParsePushBroadcastReceiver() {
         
         // A second SecurityException from the retry is not caught and leaves this method.
         try {
-            nm.notify(pushData.id, pushNotificationBuilder)
+            nm.notify(pushData.id, notification)
         } catch (e: SecurityException) {
             // retry without vibration
-            pushNotificationBuilder.defaults = Notification.DEFAULT_SOUND or
+            notification.defaults = Notification.DEFAULT_SOUND or
                     Notification.DEFAULT_LIGHTS
-            nm.notify(pushData.id, pushNotificationBuilder)
+            nm.notify(pushData.id, notification)
         }
         // The notification is already posted above, so returning null leaves the base receiver
         // nothing to post a second time.
@@ -99,7 +99,7 @@ class FendatorPushBroadcastReceiver: ParsePushBroadcastReceiver() {
 
     override fun getPushData(intent: Intent): JSONObject? {
         // A missing payload or malformed JSON yields null rather than an exception.
-        val pushData = intent.getStringExtra("com.parse.Data") ?: return null
+        val pushData = intent.getStringExtra(KEY_PUSH_DATA) ?: return null
         return try {
             JSONObject(pushData)
         } catch (e: JSONException) {

@@ -10,17 +10,17 @@ import org.junit.Test
 class MigrationTest {
     private var migrated: SupportSQLiteDatabase? = null
     private val migration = object : Migration(1, 2) {
-        override fun migrate2(db: SupportSQLiteDatabase) { migrated = db }
+        override fun migrate(db: SupportSQLiteDatabase) { migrated = db }
     }
 
     @Test fun migrateConnectionHandsOnTheDatabase() {
         val db = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SupportSQLiteDatabase::class.java)) { _, _, _ -> null }
-        migration.migrateConnection(SupportSQLiteConnection(db as SupportSQLiteDatabase))
+        migration.migrate(SupportSQLiteConnection(db as SupportSQLiteDatabase))
         assertSame(db, migrated)
     }
 
     @Test(expected = NotImplementedError::class)
-    fun otherConnectionThrows() = migration.migrateConnection(object : SQLiteConnection {
+    fun otherConnectionThrows() = migration.migrate(object : SQLiteConnection {
         override fun prepare(sql: String) = throw UnsupportedOperationException()
         override fun close() {}
     })

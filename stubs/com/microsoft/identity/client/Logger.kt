@@ -12,10 +12,6 @@ class Logger private constructor() {
         }
     }
 
-    fun interface ILoggerCallback {
-        fun log(tag: String, logLevel: LogLevel, message: String?, containsPII: Boolean)
-    }
-
     @Volatile
     private var externalLogger: ILoggerCallback? = null
 
@@ -33,4 +29,8 @@ class Logger private constructor() {
         @JvmStatic
         fun getInstance(): Logger = instance
     }
+}
+
+fun interface ILoggerCallback {
+    fun log(tag: String, logLevel: Logger.LogLevel, message: String?, containsPII: Boolean)
 }

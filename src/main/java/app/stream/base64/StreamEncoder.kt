@@ -90,7 +90,6 @@ object StreamEncoder {
      */
     private fun readFully(stream: InputStream, buffer: ByteArray, chunkSize: Int): Int {
         var offset = 0
-        var blockSize: Int
         do {
             // Each read asks for at most chunkSize bytes, never past the buffer end.
             val requestSize = minOf(buffer.size - offset, chunkSize)
@@ -102,8 +101,7 @@ object StreamEncoder {
             }
         } while (bytesRead > 0 && offset < buffer.size)
 
-        blockSize = offset
-        return blockSize
+        return offset
     }
 
     /**
@@ -114,9 +112,9 @@ object StreamEncoder {
      */
     @Throws(IOException::class)
     fun InputStream.readAsString(options: ReadOptions): String =
-        when (val charset = options.encoding) {
+        when (val encoding = options.encoding) {
             is StreamEncoding.Charset ->
-                reader(charset.charset).use { it.readText() }
+                reader(encoding.charset).use { it.readText() }
 
             else ->
                 Base64.encodeToString(readBytes(), Base64.NO_WRAP)

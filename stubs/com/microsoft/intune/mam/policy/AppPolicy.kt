@@ -10,3 +10,5 @@ interface AppPolicy {
 }
 
 enum class NotificationRestriction { UNRESTRICTED, BLOCK_ORG_DATA, BLOCKED }
+
+enum class MAMCAComplianceStatus { COMPLIANT, NOT_COMPLIANT, PENDING, UNKNOWN }

@@ -1,6 +1,7 @@
 // Stand-in for the Intune MAM SDK's notification types.
 package com.microsoft.intune.mam.policy.notification
 
+import com.microsoft.intune.mam.policy.MAMCAComplianceStatus
 import com.microsoft.intune.mam.policy.MAMEnrollmentManager
 
 enum class MAMNotificationType { MAM_ENROLLMENT_RESULT, WIPE_USER_AUXILIARY_DATA }
@@ -17,9 +18,7 @@ interface MAMEnrollmentNotification : MAMUserNotification {
     val enrollmentResult: MAMEnrollmentManager.Result
 }
 
-enum class MAMComplianceStatus { COMPLIANT, NOT_COMPLIANT, PENDING, UNKNOWN }
-
 interface MAMComplianceNotification : MAMUserNotification {
-    val complianceStatus: MAMComplianceStatus
+    val complianceStatus: MAMCAComplianceStatus
     val complianceErrorTitle: String?
 }

@@ -59,8 +59,8 @@ class FendatorKVStore : Plugin() {
         is KVRepository.Result.Success -> call.resolve(
           JSObject()
             .put(KEY_VALUE, it.value)
-            .put("createdAt", it.createdAt)
-            .put("updatedAt", it.updatedAt)
+            .put(CREATED_AT, it.createdAt)
+            .put(UPDATED_AT, it.updatedAt)
         )
 
         is KVRepository.Result.Failure -> call.reject(it.message)
@@ -81,8 +81,8 @@ class FendatorKVStore : Plugin() {
         is KVRepository.Result.Success -> call.resolve(
           JSObject()
             .put(HAS_KEY_VALUE, true)
-            .put("updatedAt", it.updatedAt)
-            .put("createdAt", it.createdAt)
+            .put(UPDATED_AT, it.updatedAt)
+            .put(CREATED_AT, it.createdAt)
         )
 
         is KVRepository.Result.Failure -> call.reject(it.message)

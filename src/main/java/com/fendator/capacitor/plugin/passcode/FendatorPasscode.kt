@@ -17,8 +17,7 @@ class FendatorPasscode : Plugin() {
 
     @PluginMethod
     fun deviceHasPasscode(call: PluginCall) {
-        val keyguardService = bridge.activity.getSystemService(Context.KEYGUARD_SERVICE)
-        val keyguardManager = keyguardService as KeyguardManager
+        val keyguardManager = bridge.activity.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         // True only for a PIN, pattern or password (or a locked SIM), so a swipe-only lock reports
         // false.
         val hasPasscode = keyguardManager.isKeyguardSecure

@@ -90,14 +90,14 @@ public class AppDatabase_Impl : AppDatabase() {
   }
 
   public override fun getRequiredAutoMigrationSpecClasses(): Set<KClass<out AutoMigrationSpec>> {
-    val __daoList: MutableSet<KClass<out AutoMigrationSpec>> = LinkedHashSet<KClass<out AutoMigrationSpec>>()
-    return __daoList
+    val _autoMigrationSpecsSet: MutableSet<KClass<out AutoMigrationSpec>> = LinkedHashSet<KClass<out AutoMigrationSpec>>()
+    return _autoMigrationSpecsSet
   }
 
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
-    val __daoMap: MutableMap<KClass<*>, List<KClass<*>>> = LinkedHashMap<KClass<*>, List<KClass<*>>>()
-    __daoMap.put(KVEntryDao::class, KVEntryDaoImpl.getRequiredConverters())
-    return __daoMap
+    val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = LinkedHashMap<KClass<*>, List<KClass<*>>>()
+    _typeConvertersMap.put(KVEntryDao::class, KVEntryDaoImpl.getRequiredConverters())
+    return _typeConvertersMap
   }
 
   public override fun clearAllTables() {
