@@ -60,7 +60,7 @@ class AesGcmCrypter(
 
             val cipher = createCipher()
 
-            cipher.init(Cipher.ENCRYPT_MODE, this@AesGcmCrypter.key, createGcmSpec(nonce))
+            cipher.init(Cipher.ENCRYPT_MODE, key, createGcmSpec(nonce))
 
             val outputBytes = cipher.doFinal(plainText)
 

@@ -30,8 +30,6 @@ class DebugLogger(
 ) {
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
     
-    companion object
-
     private var testOverride: (() -> Boolean)? = null
 
     /** Gather app and device info */

@@ -18,8 +18,6 @@ class ParsePushManager(private val parseNotificationDataForwarder: ParseNotifica
     private var resumed = false
     private var started = false
 
-    private companion object
-
     /**
      * Maps the background save's exception to a result: null means success, otherwise Failure with
      * the localized message.

@@ -90,7 +90,6 @@ abstract class PageAdapter: PagerAdapter() {
                 throw ConcurrentModificationException()
             }
 
-            recyclers.keyAt(i)
             val viewHolders = recyclers.valueAt(i).views
             for (viewHolder in viewHolders) {
                 if (viewHolder.isAttached) {

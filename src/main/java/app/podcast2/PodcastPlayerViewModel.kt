@@ -210,7 +210,4 @@ class PodcastPlayerViewModel(
     /** Whole minutes, not wrapped at an hour, and seconds: 3725000 ms gives "62:05". */
     private fun formatDuration(millis: Long): String =
         String.format(Locale.getDefault(), "%02d:%02d", millis / 60_000, millis / 1000 % 60)
-
-    companion object
-
 }

@@ -85,7 +85,7 @@ class ImageSharer(
      */
     fun share(imageSource: ImageSource) {
         load(imageSource,
-            onSuccess = { result: Drawable? -> shareBitmap((result)) },
+            onSuccess = { result: Drawable? -> shareBitmap(result) },
             onError = {})
     }
 

@@ -59,7 +59,4 @@ class AuthConfigWriter(private val context: Context) {
         // directory.
         return File(context.filesDir, "auth_config.json")
     }
-
-    companion object {
-    }
 }

@@ -318,6 +318,4 @@ class MainActivity : BridgeActivity() {
 
         webClientsAttached = true
     }
-
-    private companion object
 }

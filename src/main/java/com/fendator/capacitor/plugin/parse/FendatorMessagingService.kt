@@ -16,7 +16,6 @@ class FendatorMessagingService : ParseFirebaseMessagingService() {
             // the normal Parse handling.
             ParseInitialization.whenInitialized {
                 super.onMessageReceived(remoteMessage)
-                true
             }
         }
     }

@@ -246,7 +246,6 @@ class FendatorPodcast : FendatorPlugin() {
             else -> STATE_PAUSED
         }
 
-        // podcastIsWorking
         if (viewModel.playerState.value.audioUrl.isBlank()) return
 
         val eventName = if (event) {

@@ -22,6 +22,4 @@ data class KVEntry(
 
     return expirationTime <= now
   }
-
-  companion object
 }
